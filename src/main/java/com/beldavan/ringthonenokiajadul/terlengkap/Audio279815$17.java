@@ -1,0 +1,42 @@
+package com.beldavan.ringthonenokiajadul.terlengkap;
+
+/**
+ * Fills the track info fields from the lookup result and shows dialog 2 after closing dialog 3.
+ */
+final class Audio279815$17 implements TrackInfoListener {
+    final Audio279815 activity;
+    final AudioItem item;
+
+    Audio279815$17(Audio279815 audio, AudioItem audioItem) {
+        super();
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        Audio279815.updateStream(activity);
+        activity.trackInfoTitle = item.title;
+
+        // A null result still opens the dialog, with empty artist, album and year so stale values
+        // from an earlier track are not shown.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // The controller is placed before showingTrackInfo is set and the controller is shown.
+        Audio279815.adjustMediaControllerLocation(activity);
+        activity.showingTrackInfo = true;
+        Audio279815.showMediaController(activity);
+        activity.showDialog(2);
+    }
+}

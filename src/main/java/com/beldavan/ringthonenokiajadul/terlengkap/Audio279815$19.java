@@ -1,0 +1,21 @@
+package com.beldavan.ringthonenokiajadul.terlengkap;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be loaded.
+ */
+final class Audio279815$19 implements Runnable {
+    final Audio279815 activity;
+
+    Audio279815$19(Audio279815 audio) {
+        super();
+        activity = audio;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

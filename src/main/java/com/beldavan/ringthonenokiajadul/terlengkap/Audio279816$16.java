@@ -1,0 +1,36 @@
+package com.beldavan.ringthonenokiajadul.terlengkap;
+
+// receives the stream metadata loaded for an item
+        final class Audio279816$16 implements MetadataTask.Callback {
+            final Audio279816 audio;
+            final AudioItem item;
+            
+            Audio279816$16(final Audio279816 audio, final AudioItem item) {
+                this.audio = audio;
+                this.item = item;
+            }
+
+            @Override
+            public final void onLoaded(StreamMetadata streamMetadata) {                
+                    // Hands the loaded metadata back to the activity together with the item it was
+                    // requested for, so the result applies to that item.
+                    Audio279816.access$3100(
+                        audio,
+                        item,
+                        streamMetadata
+                    );
+            }
+
+            @Override
+            public final void onError(String html, int httpStatus) {
+                // Only the codes -3 and -1 keep the returned text; every other failure code is
+                // ignored and the error is not stored.
+                switch (httpStatus) {
+                    case -3:
+                    case -1:
+                        // keep the returned text for these codes
+                        audio.lastErrorHtml = html;                        
+                        break;
+                }
+            }
+        }

@@ -1,0 +1,32 @@
+package com.beldavan.ringthonenokiajadul.terlengkap;
+
+final class Audio279816$18 implements Runnable {
+    final Audio279816 audio;
+    final AudioItem item;
+    
+    Audio279816$18(final Audio279816 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback used when no track info is fetched: the dialog shows only the item's title and
+        // description.
+        audio.removeDialog(3);
+        // show the track info dialog with the item's own information only
+        Audio279816.access$5100(audio);
+        Audio279816.access$5300(audio);
+        // Every track info field is set before showDialog(2) so no value from an earlier item
+        // remains.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio279816.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

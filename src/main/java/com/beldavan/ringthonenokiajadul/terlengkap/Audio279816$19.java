@@ -1,0 +1,24 @@
+package com.beldavan.ringthonenokiajadul.terlengkap;
+
+import android.widget.Toast;
+
+final class Audio279816$19 implements Runnable {
+    final Audio279816 audio;
+
+    Audio279816$19(final Audio279816 audio) {
+        this.audio = audio;
+    }
+
+
+    @Override
+    public final void run() {
+        // The loading dialog is removed before the toast, so the user is not left waiting on it
+        // after failure.
+        audio.removeDialog(3);
+        Toast.makeText(
+                audio,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG
+        ).show();
+    }
+}

@@ -1,0 +1,54 @@
+package com.beldavan.ringthonenokiajadul.terlengkap;
+
+/**
+ * Callback for a metadata lookup: on success it shows track info for the item that was captured.
+ */
+final class Audio279817$16
+	implements MetadataTask.Callback
+{
+	
+// Fields
+	
+	final Audio279817	activity;
+	
+	final AudioItem		item;
+	
+// Constructor
+	
+	Audio279817$16 (
+		Audio279817	topNavigatorActivity,
+		AudioItem	trackInfoItem
+		)
+	{
+		activity = topNavigatorActivity;
+		item = trackInfoItem;
+	}
+	
+// Methods
+	
+	@Override
+	public final void onMetadataReceived (
+		StreamMetadata	metadata
+		)
+	{
+		activity.showTrackInfo(item, metadata);
+	}
+	
+	@Override
+	public final void onError (
+		String	html,
+		int		errorCode
+		)
+	{
+		switch (errorCode)
+		{
+			// Only codes -3 and -1 keep the returned HTML on the activity; all other errors are
+			// ignored.
+			case -3:	// fall through
+			case -1:
+				activity.lastBadHtml = html;
+				break;
+		}
+	}
+	
+} // End of class Audio279817$16

@@ -1,0 +1,49 @@
+package com.beldavan.ringthonenokiajadul.terlengkap;
+
+/**
+ * Fallback that opens the track info dialog with only the item's own title and description.
+ */
+final class Audio279817$18
+	implements Runnable
+{
+	
+// Fields
+	
+	final Audio279817	activity;
+	
+	final AudioItem		item;
+	
+// Constructor
+	
+	Audio279817$18 (
+		Audio279817	activity,
+		AudioItem	item
+		)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+// Methods
+	
+	@Override
+	public final void run (
+		)
+	{
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		// Unlike the listener path, the dialog is prepared before the fields are set;
+		// refreshTrackInfoViews then updates the views.
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+	
+} // End of class Audio279817$18
