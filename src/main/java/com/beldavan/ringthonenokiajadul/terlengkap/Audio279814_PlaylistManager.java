@@ -49,7 +49,7 @@ public class Audio279814_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if (!loader.hasError() && !loader.isEmpty()) {
-                    age = (currTime - loader.lastModified);
+                    age = (currTime - loader.timestamp);
 
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. A maxAgeMillis of zero or less turns off the age check.
@@ -184,7 +184,7 @@ public class Audio279814_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // An in-progress save is not aborted on destroy, so the file write can finish.
-        if (status == PlaylistStatus.SAVING || loader == null || (!loader.isRunning() && !loader.isPending()))
+        if (status == PlaylistStatus.SAVING || loader == null || (!loader.isReading() && !loader.isWriting()))
             { ; }
         else
             loader.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
@@ -272,7 +272,7 @@ public class Audio279814_PlaylistManager extends IntentService {
                 } else if (playlist == null || (resources = getResources()) == null) {
                     ;
                 } else {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.owner);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (expander != null) {
                         // Resource ids default to 0 when the extra is missing, and getStringArray

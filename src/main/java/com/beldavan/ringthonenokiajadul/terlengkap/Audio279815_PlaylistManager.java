@@ -136,7 +136,7 @@ public class Audio279815_PlaylistManager extends IntentService {
 
     /**
      * The playlist expander of the current operation. Cancelling calls its
-     * abort() method.
+     * cancel() method.
      */
     private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -223,15 +223,15 @@ public class Audio279815_PlaylistManager extends IntentService {
         // abort the playlist loader/saver if it's running, unless it's busy saving
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistFile != null) {
-                if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
+                if (this.playlistFile.isReading() || this.playlistFile.isWriting()) {
                     this.playlistFile.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
                 }
             }
         }
         // abort the expander if it is busy
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isLoading() || this.playlistExpander.isExpanding()) {
-                playlistExpander.abort();
+            if (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) {
+                playlistExpander.cancel();
             }
         }
         super.onDestroy();
@@ -255,8 +255,8 @@ public class Audio279815_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
                     // no result broadcast if loading was cancelled or aborted
-                    if (!cancelled && (playlistFile == null || !playlistFile.isAborted()) &&
-                            (playlistExpander == null || !playlistExpander.isAborted())) {
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) &&
+                            (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             Intent pl = new Intent();
                             pl.setAction(Broadcast.PLAYLIST_LOADED);
@@ -312,7 +312,7 @@ public class Audio279815_PlaylistManager extends IntentService {
                         if (pl != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                                this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
                                 if (playlistExpander != null) {
                                     String[] filesArray = resources.getStringArray(filesResourceId);
                                     String[] titlesArray = resources.getStringArray(titlesResourceId);
@@ -321,19 +321,18 @@ public class Audio279815_PlaylistManager extends IntentService {
                                     String[] trackTypesArray =
                                             resources.getStringArray(trackTypesResourceId);
 
-                                    // The expander inherits the source playlist's location, proxy,
-                                    // cache and settings so the expanded playlist is usable in the
-                                    // same way.
-                                    this.playlistExpander.path = pl.path;
-                                    this.playlistExpander.proxy = pl.proxy;
-                                    this.playlistExpander.cacheDir = pl.cacheDir;
-                                    this.playlistExpander.settings = pl.settings;
+                                    // The expander starts from the template playlist's entries
+                                    // before the resource arrays are passed to expand.
+                                    this.playlistExpander.files = pl.files;
+                                    this.playlistExpander.titles = pl.titles;
+                                    this.playlistExpander.descriptions = pl.descriptions;
+                                    this.playlistExpander.trackTypes = pl.trackTypes;
                                     expandedPlaylist = playlistExpander.expand(
                                             filesArray,
                                             titlesArray,
                                             descrArray,
                                             trackTypesArray
-                                    ).getPlaylist();
+                                    ).build();
                                 }
                             }
                         }
@@ -343,7 +342,7 @@ public class Audio279815_PlaylistManager extends IntentService {
                     }
 
                     // only take any further steps if the playlist expander hasn't been aborted
-                    if (playlistExpander == null || !playlistExpander.isAborted()) {
+                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             writeStatus(PlaylistStatus.EXPANDED);
                             if (expandedPlaylist != null) {
@@ -402,7 +401,7 @@ public class Audio279815_PlaylistManager extends IntentService {
                 playlistFile.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
             }
             if (playlistExpander != null) {
-                playlistExpander.abort();
+                playlistExpander.cancel();
             }
             // Stops the service once the queue is drained; onDestroy then aborts anything still
             // busy.
@@ -426,14 +425,14 @@ public class Audio279815_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not make the file look
                 // older than it is.
                 long nowMillis = System.currentTimeMillis();
-                playlistFile.load(this, fileName);
-                if (!playlistFile.isAborted() && !playlistFile.hasError()) {
-                    long age = nowMillis - playlistFile.timestampMillis;
+                playlistFile.open(this, fileName);
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                    long age = nowMillis - playlistFile.timestamp;
                     // A negative age means a timestamp in the future and counts as stale unless
                     // the age check is disabled; e.g. with the one-day default a file saved
                     // 90000000 ms ago is stale.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.read(this);
                         writeStatus(PlaylistStatus.FRESH);
                     } else {
                         writeStatus(PlaylistStatus.STALE);
@@ -463,7 +462,7 @@ public class Audio279815_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, fileName);
+                    playlistFile.write(this, fileName);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     saveOk = false;

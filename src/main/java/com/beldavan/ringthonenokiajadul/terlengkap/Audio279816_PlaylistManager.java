@@ -134,7 +134,7 @@ public class Audio279816_PlaylistManager
 				
 				// A cancelled or failed open leaves the status at LOADING, and the caller then
 				// sends NOT_LOADED or CANCELLED_LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
 					// file already exists - if fresh enough, retrieve it from there
 					
@@ -145,7 +145,7 @@ public class Audio279816_PlaylistManager
 					// 86400000 ms, a file written 90000000 ms ago is STALE.
 					if (maxResultAgeMillisecs <= 0 || playlistAge >= 0 && playlistAge <= maxResultAgeMillisecs)	// is it fresh?
 					{
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -336,7 +336,7 @@ public class Audio279816_PlaylistManager
 				loader.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -451,10 +451,10 @@ public class Audio279816_PlaylistManager
 							
 							if (expander != null)
 							{
-								expander.metadata = rawPlaylist.metadata;
-								expander.options = rawPlaylist.options;
-								expander.features = rawPlaylist.features;
-								expander.settings = rawPlaylist.settings;
+								expander.files = rawPlaylist.files;
+								expander.titles = rawPlaylist.titles;
+								expander.descriptions = rawPlaylist.descriptions;
+								expander.trackTypes = rawPlaylist.trackTypes;
 								
 								String[] baseFileNames	= res.getStringArray(fileNamesResourceID);
 								String[] baseTitles		= res.getStringArray(titlesResourceID);
@@ -465,7 +465,7 @@ public class Audio279816_PlaylistManager
 								result	= expander.expand(	baseFileNames,
 														baseTitles,
 														baseDescriptions,
-														trackTypes	).getPlaylist();
+														trackTypes	).build();
 							}
 						}
 					}

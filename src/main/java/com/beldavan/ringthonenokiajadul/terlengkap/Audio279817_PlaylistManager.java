@@ -85,14 +85,14 @@ public class Audio279817_PlaylistManager extends IntentService {
 				// The time is taken before the read so that a slow read does not push the file's
 				// age over the limit.
 				final long nowMillis = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// Example: a file written 25 hours ago with the default 24-hour limit gives an
 					// age of 90,000,000 ms against 86,400,000 ms, so the status is STALE and null
 					// is returned.
 					final long playlistAge = nowMillis - playlistLoader.timestamp;
 					if (expiryMillis <= 0 || (playlistAge >= 0 && playlistAge <= expiryMillis)){
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -184,7 +184,7 @@ public class Audio279817_PlaylistManager extends IntentService {
 				playlistLoader.abortReason = Playlist.PlaylistFile.AbortReason.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -276,11 +276,11 @@ public class Audio279817_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlistExpander.creator = baselist.creator;
-									playlistExpander.annotation = baselist.annotation;
-									playlistExpander.info = baselist.info;
-									playlistExpander.image = baselist.image;
-									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlistExpander.files = baselist.files;
+									playlistExpander.titles = baselist.titles;
+									playlistExpander.descriptions = baselist.descriptions;
+									playlistExpander.trackTypes = baselist.trackTypes;
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

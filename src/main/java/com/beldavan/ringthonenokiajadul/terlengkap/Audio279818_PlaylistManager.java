@@ -55,9 +55,9 @@ public class Audio279818_PlaylistManager extends IntentService {
 			try {
 
 				now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				
-				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
+				if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
 					
 					// Check if the file is too old
 					
@@ -73,7 +73,7 @@ public class Audio279818_PlaylistManager extends IntentService {
 						
 					} else {
 						
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -148,7 +148,7 @@ public class Audio279818_PlaylistManager extends IntentService {
 				
 				try {
 					
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 				
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -262,7 +262,7 @@ public class Audio279818_PlaylistManager extends IntentService {
 			
 		}
 		
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			
 			playlistExpander.cancel();
 			
@@ -388,12 +388,12 @@ public class Audio279818_PlaylistManager extends IntentService {
 								String[] audioDescriptions = res.getStringArray(resIdAudioDescriptions);
 								String[] audioTrackTypes = res.getStringArray(resIdAudioTrackTypes);
 
-								playlistExpander.description = playlist.description;
-								playlistExpander.coverImage = playlist.coverImage;
-								playlistExpander.category = playlist.category;
-								playlistExpander.tags = playlist.tags;
+								playlistExpander.files = playlist.files;
+								playlistExpander.titles = playlist.titles;
+								playlistExpander.descriptions = playlist.descriptions;
+								playlistExpander.trackTypes = playlist.trackTypes;
 								
-								newPlaylist = playlistExpander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+								newPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 								
 							} else {
 								

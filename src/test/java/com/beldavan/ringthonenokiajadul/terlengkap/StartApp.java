@@ -22,9 +22,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.ContentServer;
+
 /**
  * The app's start under Robolectric, the host here: does what Android does when the user taps
  * the launcher icon, prints the texts on the screen top to bottom and saves target/screen.png.
+ * It first starts the stand-in of the content's web hosts.
  * Run it with: mvn -B -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The web hosts of the app's feeds, remote tones and live stream, on this machine.
+        ContentServer.ensureRunning();
+
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
