@@ -3,7 +3,7 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 after closing dialog 3.
  */
-final class Audio279814$17 implements TrackInfoListener {
+final class Audio279814$17 implements TrackInfoCallback {
     final Audio279814 activity;
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 after closing dialog 3.
  */
-final class Audio279815$17 implements TrackInfoListener {
+final class Audio279815$17 implements TrackInfoCallback {
     final Audio279815 activity;
     final AudioItem item;
 

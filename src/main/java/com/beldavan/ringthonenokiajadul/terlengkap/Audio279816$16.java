@@ -22,7 +22,7 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
             }
 
             @Override
-            public final void onError(String html, int httpStatus) {
+            public final void onLoadError(String html, int httpStatus) {
                 // Only the codes -3 and -1 keep the returned text; every other failure code is
                 // ignored and the error is not stored.
                 switch (httpStatus) {

@@ -1,6 +1,6 @@
 package com.beldavan.ringthonenokiajadul.terlengkap;
 
-final class Audio279816$17 implements TrackInfoListener {
+final class Audio279816$17 implements TrackInfoCallback {
     final Audio279816 audio;
     final AudioItem item;
     

@@ -27,7 +27,7 @@ final class Audio279817$16
 // Methods
 	
 	@Override
-	public final void onMetadataReceived (
+	public final void onLoaded (
 		StreamMetadata	metadata
 		)
 	{
@@ -35,7 +35,7 @@ final class Audio279817$16
 	}
 	
 	@Override
-	public final void onError (
+	public final void onLoadError (
 		String	html,
 		int		errorCode
 		)

@@ -4,7 +4,7 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
  * Fills the track info fields from the result and swaps dialog 3 for dialog 2.
  */
 final class Audio279817$17
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 	
 // Fields
@@ -27,7 +27,7 @@ final class Audio279817$17
 // Methods
 	
 	@Override
-	public final void onTrackInfoReceived (
+	public final void onTrackInfo (
 		TrackInfo	trackInfo
 		)
 	{

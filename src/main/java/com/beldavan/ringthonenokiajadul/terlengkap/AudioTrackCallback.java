@@ -14,12 +14,12 @@ final class AudioTrackCallback implements MetadataTask.Callback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onLoaded(StreamMetadata metadata) {
 		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onMetadataError(String message, int error) {
+	public final void onLoadError(String message, int error) {
 		switch(error) {
 			case -3:
 			case -1:
