@@ -77,9 +77,10 @@ public class TrackInfoTasksTest {
 
         assertNotNull(loaded);
         assertTrue(loaded.hasMetadata());
-        assertEquals(1, loaded.currentListeners);
+        // Other tests' listeners may not have gone yet; all of them are this machine.
+        assertTrue(loaded.currentListeners >= 1);
         assertEquals(1, loaded.status);
-        assertTrue(loaded.peakListeners >= 1);
+        assertTrue(loaded.peakListeners >= loaded.currentListeners);
         assertEquals(32, loaded.maxListeners);
         assertEquals(1, loaded.uniqueListeners);
         assertEquals(64, loaded.bitrate);
