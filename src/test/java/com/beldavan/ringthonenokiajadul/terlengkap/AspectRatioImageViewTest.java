@@ -2,9 +2,9 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.AttributeSet;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,34 +16,31 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
-    @Test
-    public void matchingWidthGivesTheHeightOfTheDrawablesRatio() {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMatch, "width").build();
-        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
+    /** A 200x100 drawable in a view that matches the given sides, measured with the given specs. */
+    private static View measured(String match, int widthSpec, int heightSpec) {
+        Application app = RuntimeEnvironment.getApplication();
+        AspectRatioImageView view = new AspectRatioImageView(app,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMatch, match).build());
         Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        BitmapDrawable drawable = new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), bitmap);
+        BitmapDrawable drawable = new BitmapDrawable(app.getResources(), bitmap);
         drawable.setTargetDensity(bitmap.getDensity());
         view.setImageDrawable(drawable);
+        view.measure(widthSpec, heightSpec);
+        return view;
+    }
 
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+    @Test
+    public void matchingWidthGivesTheHeightOfTheDrawablesRatio() {
+        View view = measured("width", View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
-
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
     public void matchingBothFitsTheDrawableInsideBothLimits() {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMatch, "width|height").build();
-        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
-        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        BitmapDrawable drawable = new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), bitmap);
-        drawable.setTargetDensity(bitmap.getDensity());
-        view.setImageDrawable(drawable);
-
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+        View view = measured("width|height", View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.AT_MOST));
-
         assertEquals(240, view.getMeasuredWidth());
         assertEquals(120, view.getMeasuredHeight());
     }

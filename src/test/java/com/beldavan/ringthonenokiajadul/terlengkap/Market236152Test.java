@@ -11,13 +11,17 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Market236152Test {
@@ -30,8 +34,12 @@ public class Market236152Test {
     }
 
     @Test
-    public void opensTheWebLinkWhenNoStoreAppHandlesTheMarketLink() {
-        new Market236152().runIntent(app);
+    public void theHomeScreensStoreEntryOpensTheWebLinkWhenNoStoreAppHandlesTheMarketLink() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.home_list);
+        int store = Arrays.asList(home.getResources().getStringArray(R.array.home_entries))
+                .indexOf(home.getString(R.string.Market236152_title));
+        list.performItemClick(null, store, store);
 
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
