@@ -204,18 +204,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at index, or, for -1, resumes a paused track or starts the current one.
+     * Plays the track at index; resumes the paused track when index is -1 or that track's.
      */
     private void play(int index) {
         if (playlist == null) {
             return;
         }
-        if (playlist.isValidIndex(index)) {
-            playlist.setCurrentIndex(index);
-        } else if (state == PlaybackState.Paused) {
+        if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))
+                && AudioItem.isSameTrack(currentItem, playlist.getCurrentItem())) {
             player.start();
             setState(PlaybackState.Playing);
             return;
+        }
+        if (playlist.isValidIndex(index)) {
+            playlist.setCurrentIndex(index);
         } else if (playlist.getCurrentIndex() == -1 && !playlist.next(Playlist.Trigger.MANUAL)) {
             return;
         }

@@ -96,7 +96,8 @@ public class AudioServiceTest {
         AudioItem paused = last("STATE_CHANGED").getParcelableExtra(PACKAGE + ".extra.CURRENT_ITEM");
         assertTrue(paused.isSameTrack(playlist.getItem(0)));
 
-        send(service.getPlayAction(), -1);
+        // The play button sends the current index.
+        send(service.getPlayAction(), playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
         assertEquals(0, playlist.getCurrentIndex());
 
