@@ -86,7 +86,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void onlyAListWithAFeedIsExpandable() {
+    public void aListWithAFeedIsExpandable() {
         assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
                 R.array.Audio279814_track_types, R.array.Audio279814_track_files));
     }
