@@ -198,25 +198,10 @@ public class Playlist {
      * track; past the last track it wraps unless repeat is OFF, when it stays and returns false.
      */
     public boolean next(Trigger trigger) {
-        if (items.isEmpty()) {
-            return false;
-        }
-        if (currentIndex == -1) {
-            currentIndex = playOrder()[0];
+        if (currentIndex != -1 && trigger != Trigger.MANUAL && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
         }
-        if (trigger != Trigger.MANUAL && repeatMode == RepeatMode.ONE_TRACK) {
-            return true;
-        }
-        int position = positionOf(currentIndex) + 1;
-        if (position == items.size()) {
-            if (repeatMode == RepeatMode.OFF) {
-                return false;
-            }
-            position = 0;
-        }
-        currentIndex = playOrder()[position];
-        return true;
+        return step(1);
     }
 
     /**
@@ -224,6 +209,10 @@ public class Playlist {
      * when it stays and returns false.
      */
     public boolean previous() {
+        return step(-1);
+    }
+
+    private boolean step(int direction) {
         if (items.isEmpty()) {
             return false;
         }
@@ -231,12 +220,12 @@ public class Playlist {
             currentIndex = playOrder()[0];
             return true;
         }
-        int position = positionOf(currentIndex) - 1;
-        if (position < 0) {
+        int position = positionOf(currentIndex) + direction;
+        if (position < 0 || position == items.size()) {
             if (repeatMode == RepeatMode.OFF) {
                 return false;
             }
-            position = items.size() - 1;
+            position = (position + items.size()) % items.size();
         }
         currentIndex = playOrder()[position];
         return true;
