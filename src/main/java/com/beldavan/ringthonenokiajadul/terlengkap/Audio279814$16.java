@@ -15,7 +15,7 @@ final class Audio279814$16 implements MetadataTask.Callback {
 
     @Override
     public final void onLoaded(StreamMetadata streamMetadata) {
-        Audio279814.showTrackInfo(activity, item, streamMetadata);
+        activity.showTrackInfo(item, streamMetadata);
     }
 
     @Override

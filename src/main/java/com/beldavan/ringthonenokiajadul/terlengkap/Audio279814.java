@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,6 +164,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("Audio279814_cache.dat");
+			syncCache();
 		}
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
@@ -270,7 +273,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 	 * disk.
 	 */
 	private boolean cachedFileExists(final String filename) {
-		return ((cacheService != null) && (filename != null) && (filename.length() > 0) && new File(cacheService.getCacheFilePath(filename)).exists());
+		return ((cacheService != null) && (filename != null) && (filename.length() > 0) && new File(cacheService.getPath(filename)).exists());
 	}
 
 	@Override
@@ -617,7 +620,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 				// Load local playlist
 				Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
 				localExpander.path = "Audio279814/playlist_765243_417767_279814";
-				Playlist.PlaylistExpander resourceExpander = localExpander.fromResources(this, R.array.Audio279814_track_files, R.array.Audio279814_track_titles, R.array.Audio279814_track_descriptions, R.array.Audio279814_track_types);
+				Playlist.PlaylistExpander resourceExpander = localExpander.addTracks(this, R.array.Audio279814_track_files, R.array.Audio279814_track_titles, R.array.Audio279814_track_descriptions, R.array.Audio279814_track_types);
 				resourceExpander.source = Playlist.Source.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
@@ -638,6 +641,8 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 				showRefreshAction();
 			}
 		}
+
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Make sure the volume buttons adjust the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -661,21 +666,21 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog pdialog = new ProgressDialog(this);
@@ -747,6 +752,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 		pendingTrack = null;
 
 		audioService = null;
+		unbindService(cacheConnection);
 	}
 
 	@Override
@@ -780,11 +786,11 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.hasShareableUrl()) {
+						if (item1.showsUri()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
-							message += item1.url;
+							message += item1.uri;
 						}
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1012,44 +1018,23 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 				// A live stream's server metadata is fetched only when hasNewHtml is true.
 				// Otherwise the dialog shows with empty metadata.
 				if (busyTrack.streamInfo.isLive()) {
-					if (!hasNewHtml(busyTrack.url)) {
+					if (!hasNewHtml(busyTrack.uri)) {
 						showTrackInfo(busyTrack, StreamMetadata.empty());
 					} else {
 						pendingTrack = busyTrack;
-						MetadataTaskCallbacks metaDataCallbacks = new MetadataTaskCallbacks() {
-							@Override
-							public final void onComplete(final StreamMetadata metadata) {
-								showTrackInfo(busyTrack, metadata);
-							}
-							@Override
-							public final void onCancel() {
-								trackInfoTask = null;
-								pendingTrack = null;
-							}
-						};
+						MetadataTask.Callback metaDataCallbacks = new Audio279814$16(this, busyTrack);
 						MetadataTask mdTask = new MetadataTask(metaDataCallbacks);
 						trackInfoTask = mdTask;
-						mdTask.execute(new String[]{busyTrack.url});
+						mdTask.execute(new String[]{busyTrack.uri});
 					}
 				} else {
 					pendingTrack = busyTrack;
-					TrackInfoLoaderCallbacks trackInfoCallbacks = new TrackInfoLoaderCallbacks() {
-						@Override
-						public final void onComplete(final TrackInfo result) {
-							showTrackInfo(busyTrack, StreamMetadata.empty());
-						}
-						@Override
-						public final void onCancel() {
-							removeDialog(3);
-							trackInfoTask = null;
-							pendingTrack = null;
-						}
-					};
+					TrackInfoCallback trackInfoCallbacks = new Audio279814$17(this, busyTrack);
 					if (busyTrack.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallbacks);
 						trackInfoTask = assetTask;
 						try {
-							String filename = busyTrack.url;
+							String filename = busyTrack.uri;
 							// Asset tracks are read relative to the playlist folder when it is
 							// set, so "a.mp3" in folder "x" opens "x/a.mp3".
 							String folder = playlist.folder;
@@ -1066,6 +1051,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
+										removeDialog(3);
 										showToast(getString(R.string.error_getting_metadata, busyTrack.title));
 									}
 								});
@@ -1074,17 +1060,12 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 					} else {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(trackInfoCallbacks);
 						trackInfoTask = localTask;
-						localTask.execute(new String[]{busyTrack.url});
+						localTask.execute(new String[]{busyTrack.uri});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							showToast(getString(R.string.error_getting_metadata));
-						}
-					});
+					handler.post(new Audio279814$19(this));
 				}
 			}
 		}
@@ -1558,7 +1539,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 	 * The task fields are cleared at once, but the UI work is posted because the callbacks may run
 	 * off the main thread. Dialog 3 must be removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem busyTrack, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem busyTrack, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1598,10 +1579,47 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(busyTrack.url);
+					hasNewHtml(busyTrack.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The fetch has ended: track info is no longer loading.
+	 */
+	void hideLoadingIndicator() {
+		pendingTrack = null;
+	}
+
+	/**
+	 * New track info shows from its top.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Cancels the running fetch, so that a late result cannot replace the fields shown.
+	 */
+	void cancelTrackInfoRequest() {
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+	}
+
+	/**
+	 * The rows' cache states are checked again off the UI thread; a check still running is
+	 * cancelled.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -1621,12 +1639,12 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 					int current = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item being
 					// played. Otherwise the item is found again in the new list.
-					if ((current == -1) || !AudioItem.areSameItems(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+					if ((current == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
 						AudioItem currentAudio = audioService.getCurrentItem();
 						if (currentAudio != null) {
 							current = newPlaylist.indexOf(currentAudio);
 							if (current == -1) {
-								current = newPlaylist.indexOfUri(currentAudio.url);
+								current = newPlaylist.indexOfUri(currentAudio.uri);
 							}
 						} else {
 							current = -1;
@@ -1655,11 +1673,11 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(question)
-		.a(listener)
-		.b(listener)
-		.a(onCancelListener)
-		.b()
+		new AlertDialog.Builder(this).setMessage(question)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -1870,6 +1888,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				firstCreate = false;
 			}
+			syncCache();
 		}
 	}
 
@@ -1925,16 +1944,16 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					message += ")";
 				}
-				if (playlistItem.hasShareableUrl()) {
+				if (playlistItem.showsUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += playlistItem.url;
+					message += playlistItem.uri;
 				}
 			} else {
-				String trackUri = playlistItem.url;
+				String trackUri = playlistItem.uri;
 				if ((trackUri != null) && (trackUri.length() > 0)) {
-					message = playlistItem.url;
+					message = playlistItem.uri;
 				}
 			}
 		}
@@ -2014,7 +2033,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2023,7 +2042,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2241,10 +2260,10 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 						AudioItem item1 = playlist.getItem(index);
 						if ((item1 != null) && item1.isDownloadable() && (!item1.streamInfo.isLive())) {
 							if (cacheService != null) {
-								cacheService.download(item1.url, false, true);
+								cacheService.download(item1.uri, false, true);
 							} else {
 								Intent intent2 = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", item1.url);
+								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", item1.uri);
 								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.AUTOPLAY", true);
 								startService(intent2);
 							}
@@ -2259,10 +2278,10 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 						AudioItem item1 = playlist.getItem(index);
 						if ((item1 != null) && item1.isDownloadable() && (!item1.streamInfo.isLive())) {
 							if (cacheService != null) {
-								cacheService.download(item1.url, false, false);
+								cacheService.download(item1.uri, false, false);
 							} else {
 								Intent intent2 = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", item1.url);
+								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", item1.uri);
 								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.AUTOPLAY", false);
 								startService(intent2);
 							}
@@ -2273,7 +2292,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							cacheService.cancelDownload(item1.url);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -2313,11 +2332,11 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.enqueue(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.enqueue(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							updated = true;
 						} else {
 							updated = false;
@@ -2336,10 +2355,10 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item1.url);
+								cacheService.deleteItem(item1.uri);
 							} else {
 								Intent intent2 = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", item1.url);
+								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", item1.uri);
 								startService(intent2);
 							}
 						}
@@ -2487,14 +2506,14 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override protected final Object doInBackground(final Object[] params) {
 			boolean updateAdapter;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					// Current track, if this playlist is playing
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this playlist is not the one playing, the empty item is used, so
 					// isSameItem matches no row and no row is marked current.
-					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int iterations = activity.playlist.size();
 					updateAdapter = false;
@@ -2503,8 +2522,8 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 					for (int i = 0; (i < iterations) && (!isCancelled()); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							String filename = item.uri;
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							if (activity.cacheService.hasItem(filename)) {
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
@@ -2518,7 +2537,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 								CacheItem.CacheState status = cacheItem.state;
 								if ((autoDownload) && (status == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && (!item.streamInfo.isLive())) {
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
 										&& ((!isCurrentPlaylist) || (!isCurrentItem))) {
@@ -2550,7 +2569,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 					for (int i = 0; (i < iterations) && (!isCancelled()); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.url;
+							String filename = item.uri;
 							if (activity.cacheService.hasItem(filename) && activity.cacheService.getItem(filename).cached
 									&& !(cacheEnabled && activity.cachedFileExists(filename))) {
 								activity.cacheService.setCached(filename, false);
@@ -2672,6 +2691,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					syncCache();
 				} else if ("com.beldavan.ringthonenokiajadul.terlengkap.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.SEEK_POSITION", 0);

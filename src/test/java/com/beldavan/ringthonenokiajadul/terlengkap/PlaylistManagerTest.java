@@ -82,6 +82,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadTellsAMissingAStaleAndAFreshFileApart() throws Exception {
         String screen = "Audio279814";
+        setCurrentPlaylist(Audio279814_PlaylistManager.class, null);
         Intent load = managerIntent(screen, "LOAD");
         load.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
 
