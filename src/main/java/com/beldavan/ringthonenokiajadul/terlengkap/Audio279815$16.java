@@ -15,7 +15,7 @@ final class Audio279815$16 implements MetadataTask.Callback {
 
     @Override
     public final void onLoaded(StreamMetadata streammetadata) {
-        Audio279815.showTrackInfo(activity, item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio279815$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio279815.updateStream(activity);
+        activity.hideLoadingIndicator();
         activity.trackInfoTitle = item.title;
 
         // A null result still opens the dialog, with empty artist, album and year so stale values
@@ -33,10 +33,10 @@ final class Audio279815$17 implements TrackInfoCallback {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The controller is placed before showingTrackInfo is set and the controller is shown.
-        Audio279815.adjustMediaControllerLocation(activity);
+        // The fields are complete before the running request is cancelled and dialog 2 shows.
+        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
-        Audio279815.showMediaController(activity);
+        activity.cancelTrackInfoRequest();
         activity.showDialog(2);
     }
 }

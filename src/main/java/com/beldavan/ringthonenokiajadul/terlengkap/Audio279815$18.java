@@ -17,8 +17,8 @@ final class Audio279815$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio279815.updateStream(activity);
-        Audio279815.showMediaController(activity);
+        activity.hideLoadingIndicator();
+        activity.cancelTrackInfoRequest();
         // Fields are set before showDialog(2) so the dialog reads the current item's values.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio279815$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio279815.adjustMediaControllerLocation(activity);
+        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -35,6 +35,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -122,10 +124,10 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             // The blink runnable may have left the label INVISIBLE on its last
-                            // tick. The blinker is restarted and the label is forced visible so
+                            // tick. The blinker is stopped and the label is forced visible so
                             // the reset "0:00" can be seen.
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -155,7 +157,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -175,20 +177,20 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             break;
 
-                        // Paused only swaps back to the play button and stops the blinker. The
+                        // Paused only swaps back to the play button and starts the blinker. The
                         // seek bar keeps its last position because progressUpdater stops reposting
                         // once isPlaying is false.
                         case Paused:
                             updatePlayPauseButtons(false);
 
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
 
                             break;
@@ -205,6 +207,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    syncCache();
                 } else if ("com.beldavan.ringthonenokiajadul.terlengkap.broadcast.POSITION_CHANGED".equals(intentAction)) {
                     // The position is in the same units as the seek bar maximum that updateSeekBar
                     // took from getDuration. The same number sets the bar and, through TimeFormat,
@@ -259,7 +262,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced. The service counts as playing this
                 // screen's list if it has no playlist at all or its list matches the old local
                 // one. Computed after the swap, it would compare against the new list instead.
-                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes come from shared preferences, not from the loaded file, so the user's
                 // latest choice overrides whatever the saved playlist held.
                 RepeatMode repeatMode = getRepeatMode();
@@ -289,20 +292,20 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     // at the new instance and its start index is reset to 0.
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldUpdateSeekBar();
                     updateSeekBar();
                     isLoggingEnabled();
 
-                    // When the service is already paused, the time label must not keep blinking
-                    // after the list is shown.
+                    // When the service is already paused, the time label blinks once the list is
+                    // shown.
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -321,7 +324,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 // Same hand-over as PLAYLIST_LOADED, but without savePlaylist, because
                 // expandPlaylist already asked the manager to save after expanding. It also skips
                 // the seek bar and blinker refresh.
-                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio279815_PlaylistManager.getCurrentPlaylist();
@@ -340,7 +343,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCacheSyncEnabled();
@@ -400,14 +403,14 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
                     // When the service plays a different list, serviceCurrentTrack becomes
                     // AudioItem.empty(). isSameTrack below is then false for every item instead of
                     // matching a track from another list.
-                    boolean serviceIsPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean serviceIsPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem serviceCurrentTrack = serviceIsPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
 
@@ -442,7 +445,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                                 // item is remote and not live. The two false arguments match the
                                 // non-autoplay download used by context group 12.
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                                         owner.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -524,7 +527,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by all instances; it is used only to decide whether the parent activity is reachable.
      */
-    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     /**
      * Builds the share text for one item. A titled item gives the title, then any album, artist
@@ -720,12 +723,49 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
     TrackInfoLoader trackInfoTask;
 
     /**
+     * The fetch has ended: track info is no longer loading.
+     */
+    void hideLoadingIndicator() {
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info shows from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Cancels the running fetch, so that a late result cannot replace the fields shown.
+     */
+    void cancelTrackInfoRequest() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+    }
+
+    /**
+     * The rows' cache states are checked again off the UI thread; a check still running is
+     * cancelled.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Fills the trackInfo* fields from the item and optional stream metadata, then swaps the
      * progress dialog (3) for the info dialog (2), whose views onPrepareDialog fills from those
      * fields. All dialog work is posted to handler, so it runs on the main thread whichever thread
      * the task callback used.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clearing these first means that once a result is in, onSaveInstanceState no longer saves
         // a fetch in progress.
         trackInfoTask = null;
@@ -743,8 +783,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     // instance. A non-empty stream title is placed under the item title after a
                     // blank line.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -752,7 +792,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                         // Builds one multi-line block: online or offline status, current and
                         // unique listeners, peak, maximum, and bitrate, each on its own line.
                         trackInfoShoutcast =
-                                (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+                                (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
@@ -804,7 +844,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 // The service list is reshuffled only when no local list exists or their contents
                 // differ. A shared or identical list is therefore shuffled once, above, and not
                 // twice.
-                if (playlist != null ? !servicePlaylist.sameContent(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -836,7 +876,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
      * Controls use it to choose between commanding the service and moving the local selection.
      */
     private boolean isPlayingPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -883,7 +923,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -930,8 +970,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
      * listener that clears pendingRequestCode and pendingRingtoneType.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1020,7 +1060,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1089,7 +1129,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // TRACK_INDEX falls back to 0 when no playlist exists.
@@ -1111,7 +1151,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // With no local playlist at all, prev and next only show a toast.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Moving locally changes only which row is current. Nothing plays until play
                     // is pressed or a row is clicked.
@@ -1127,7 +1167,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Trigger.MANUAL);
+                    playlist.next(Trigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1166,7 +1206,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored. Any other row starts playback there through playTrack.
         if (position >= 0) {
             playTrack(position);
@@ -1176,7 +1216,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
+    public final void onItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -1225,7 +1265,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.supportsStyle(this, "material");
     }
 
     @Override
@@ -1317,7 +1357,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                                 // When the description is empty, the text falls back to the source
                                 // name for sourceId.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorResolver.getSourceName(this, sourceId));
+                                    message = getString(R.string.listening_to, ColorResolver.getLabel(this, sourceId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1345,7 +1385,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1367,7 +1407,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1413,18 +1453,18 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when the service plays this list and the row is selectable.
                 // Auto start is turned off before the pause intent is sent.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
 
@@ -1436,13 +1476,13 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 // one of those steps ran.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean selectAndStop = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                        boolean selectAndStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         boolean result3 = false;
 
                         if (selectAndStop) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1589,7 +1629,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
         // sourceId starts at -1 and is replaced by the default from ColorResolver. The share
         // actions fall back to that source's name.
         if (sourceId == -1) {
-            sourceId = ColorResolver.getDefaultSourceId(this);
+            sourceId = ColorResolver.resolve(this);
         }
 
         boolean reload = false;
@@ -1649,8 +1689,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 // arrays, with the stored modes and this screen's key and owner, and shown at
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio279815/playlist_765243_417767_279815";
-                Playlist.PlaylistExpander albumNames = expander.withTracks(
+                expander.path = "Audio279815/playlist_765243_417767_279815";
+                Playlist.PlaylistExpander albumNames = expander.addTracks(
                         this,
                         R.array.Audio279815_track_files,
                         R.array.Audio279815_track_titles,
@@ -1659,7 +1699,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 albumNames.source = Source.AUTOMATIC;
                 albumNames.shuffleMode = getShuffleMode();
                 albumNames.repeatMode = getRepeatMode();
-                albumNames.ownerName = getClass().getName();
+                albumNames.className = getClass().getName();
 
                 playlist = albumNames.build();
                 refreshPlaylistView();
@@ -1679,9 +1719,11 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1709,21 +1751,21 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             // The progress dialog's content is fixed here. The fetch it waits for is started in
@@ -1815,6 +1857,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        unbindService(cacheConnection);
     }
 
     @Override
@@ -1878,7 +1921,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
                 // isLoaded means a track is loaded in the service, even if that track comes from
                 // another list.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1899,7 +1942,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorResolver.getSourceName(this, sourceId));
+                    message = getString(R.string.listening_to, ColorResolver.getLabel(this, sourceId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2073,8 +2116,13 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     // An error gives a toast. A description shows the dialog without metadata.
                     // Otherwise, if the uri is new, a metadata fetch is tried; if it is not, the
                     // dialog opens empty.
-                    final OnTrackInfoReady callback = new OnTrackInfoReady() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                        // A tag-reading task reports a failure as null info.
                         @Override
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            onTrackInfoReady(trackInfo != null ? trackInfo : new TrackInfo(), null, trackInfo == null);
+                        }
+
                         public final void onTrackInfoReady(TrackInfo trackInfo, String text, boolean errorOccurred) {
                             TrackInfo info = trackInfo;
 
@@ -2100,8 +2148,20 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                                         showTrackInfo(audioItem, StreamMetadata.empty());
                                     } else if (isNewHtml(audioItem.uri)) {
                                         pendingTrackItem = audioItem;
-                                        OnStreamMetadataReady callback2 = new OnStreamMetadataReady() {
+                                        MetadataTask.Callback callback2 = new MetadataTask.Callback() {
                                             @Override
+                                            public final void onLoaded(StreamMetadata metadata) {
+                                                onStreamMetadataReady(audioItem.uri, metadata);
+                                            }
+
+                                            // A fetch the user cancelled shows nothing.
+                                            @Override
+                                            public final void onLoadError(String pageUrl, int error) {
+                                                if (error != MetadataTask.ERROR_CANCELLED) {
+                                                    onStreamMetadataReady(pageUrl, StreamMetadata.empty());
+                                                }
+                                            }
+
                                             public final void onStreamMetadataReady(String pageUrl, StreamMetadata metadata) {
                                                 if (pageUrl == null) {
                                                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2137,7 +2197,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     // Asset items are opened through the AssetManager, with the playlist folder as
                     // a prefix when it is set. Example: folder "tones" and uri "a.mp3" open
                     // "tones/a.mp3"; with an empty folder the uri is used as is.
-                    if (audioItem.isLocalAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
 
@@ -2172,8 +2232,20 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        OnStreamMetadataReady callback3 = new OnStreamMetadataReady() {
+                        MetadataTask.Callback callback3 = new MetadataTask.Callback() {
                             @Override
+                            public final void onLoaded(StreamMetadata metadata) {
+                                onStreamMetadataReady(audioItem.uri, metadata);
+                            }
+
+                            // A fetch the user cancelled shows nothing.
+                            @Override
+                            public final void onLoadError(String pageUrl, int error) {
+                                if (error != MetadataTask.ERROR_CANCELLED) {
+                                    onStreamMetadataReady(pageUrl, StreamMetadata.empty());
+                                }
+                            }
+
                             public final void onStreamMetadataReady(String pageUrl, StreamMetadata metadata) {
                                 if (pageUrl == null) {
                                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2321,7 +2393,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio279815_PlaylistManager.readStatus(this);
 
@@ -2398,7 +2470,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getPlayMode(this);
+        streamingMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2458,7 +2530,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio279815_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio279815_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2531,7 +2603,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2539,7 +2611,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2550,11 +2622,11 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
                 // A non-empty service list that does not match is left in place at this point.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Use the service's playlist so both share one instance.
                         playlist = currentPlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(isCacheSyncEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2565,8 +2637,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // An empty or missing service list is simply replaced by this screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(isCacheSyncEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
 
                 isCacheSyncEnabled();
@@ -2591,13 +2663,14 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Points the cache service at this screen's own cache file before anything reconciles
             // against it.
             cacheService.switchCache("Audio279815_cache.dat");
             isCacheSyncEnabled();
+            syncCache();
         }
 
         @Override
@@ -2647,12 +2720,12 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.checkState();
 
                 // When the service already holds the local instance, the index is kept as is and
                 // only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2665,7 +2738,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             localIndex = newPlaylist.indexOf(audioItem);
                             if (localIndex == -1) {
-                                localIndex = newPlaylist.indexOf(audioItem.uri);
+                                localIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             localIndex = -1;
@@ -2685,7 +2758,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2696,10 +2769,10 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int appThemeColor) {
         if (appThemeColor == -1) {
-            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                activeColor = ThemeAttrs.getColor(ThemeAttrs.getTheme(this, themeId));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeContext(this, themeId));
             }
         } else {
             activeColor = appThemeColor;
@@ -2708,10 +2781,10 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, the active and inactive tints stay equal.
         inactiveColor = activeColor;
 
-        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getTheme(this, themeId), activeColor);
+            inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemeContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2780,11 +2853,11 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio279815/playlist_765243_417767_279815";
+        expander.path = "Audio279815/playlist_765243_417767_279815";
         expander.source = Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager reads this static playlist when it handles the intent, so it must be set
         // before startService.
@@ -2833,7 +2906,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             // service is bound.
             if (freshStart && playlist != null) {
                 if (audioService != null) {
-                    boolean serviceIsPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean serviceIsPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingPlaylist)) {
                         playTrack(0);
@@ -2842,6 +2915,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     freshStart = false;
                 }
             }
+            syncCache();
         }
     }
 
@@ -2946,7 +3020,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -2956,7 +3030,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                         showTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3031,7 +3105,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -3043,7 +3117,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3262,8 +3336,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
         // A missing adapter or an empty row stops here, after only the local index has changed.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.TRACK_INDEX", trackIndex);

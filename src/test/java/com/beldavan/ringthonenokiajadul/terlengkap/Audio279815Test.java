@@ -1,0 +1,97 @@
+package com.beldavan.ringthonenokiajadul.terlengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Audio279815 where its code differs from Audio279814's, driven as a user drives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio279815Test {
+    private ScreenHost host;
+    private Audio279815 screen;
+
+    @Before
+    public void openFromHome() throws Exception {
+        host = new ScreenHost();
+        screen = host.openFromHome(Audio279815.class).get();
+        host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.player.isPlaying();
+            }
+        });
+    }
+
+    @Test
+    public void opensFromHomeAndPlaysATappedTone() throws Exception {
+        assertEquals("SMS Tune", host.player.getCurrentItem().title);
+        ScreenHost.row(screen, 1).performClick();
+        host.run();
+        assertEquals("Beep Once", host.player.getCurrentItem().title);
+        assertEquals("Beep Once", ((TextView) screen.findViewById(R.id.track_title)).getText());
+    }
+
+    @Test
+    public void theTimeBlinksWhilePausedOnly() throws Exception {
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int first = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(first != time.getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        host.run();
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfAToneWithoutTagsTellsSoThenShowsWhatTheListHas() throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ScreenHost.row(screen, 0).createContextMenu(menu);
+        MenuItem info = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                info = menu.getItem(i);
+            }
+        }
+        screen.onContextItemSelected(info);
+        host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog;
+            }
+        });
+        assertEquals(screen.getString(R.string.unable_to_get_media_info), ShadowToast.getTextOfLatestToast());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("SMS Tune", ((TextView) dialog.findViewById(R.id.title_text)).getText());
+        assertEquals("The message tone in Morse: S M S.", ((TextView) dialog.findViewById(R.id.description_text)).getText());
+    }
+}
