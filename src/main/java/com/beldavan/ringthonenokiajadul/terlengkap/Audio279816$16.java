@@ -14,11 +14,7 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
             public final void onLoaded(StreamMetadata streamMetadata) {                
                     // Hands the loaded metadata back to the activity together with the item it was
                     // requested for, so the result applies to that item.
-                    Audio279816.access$3100(
-                        audio,
-                        item,
-                        streamMetadata
-                    );
+                    audio.showTrackInfo(item, streamMetadata);
             }
 
             @Override

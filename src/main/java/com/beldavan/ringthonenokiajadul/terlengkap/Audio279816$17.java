@@ -12,7 +12,7 @@ final class Audio279816$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // remove the loading dialog (3) and show the track info dialog (2)
         audio.removeDialog(3);
-        Audio279816.access$5100(audio);
+        audio.hideLoadingIndicator();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio279816$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio279816.access$4900(audio);
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
-        Audio279816.access$5300(audio);
+        audio.cancelTrackInfoRequest();
         audio.showDialog(2);
     }
 }

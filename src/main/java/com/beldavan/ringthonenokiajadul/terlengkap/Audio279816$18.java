@@ -15,8 +15,8 @@ final class Audio279816$18 implements Runnable {
         // description.
         audio.removeDialog(3);
         // show the track info dialog with the item's own information only
-        Audio279816.access$5100(audio);
-        Audio279816.access$5300(audio);
+        audio.hideLoadingIndicator();
+        audio.cancelTrackInfoRequest();
         // Every track info field is set before showDialog(2) so no value from an earlier item
         // remains.
         audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio279816$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio279816.access$4900(audio);
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

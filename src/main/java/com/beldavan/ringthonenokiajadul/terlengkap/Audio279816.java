@@ -24,6 +24,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -101,7 +103,7 @@ public class Audio279816
     @Override
     protected boolean isParentReachable()
     {
-        return sThemeChecker.checkTheme(this, "material");
+        return sThemeChecker.supportsStyle(this, "material");
     }
 
     @Override
@@ -227,7 +229,7 @@ public class Audio279816
             if(this.playlist != null)
             {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                if(this.playlist.isSameAs(servicePlaylist))
+                if(this.playlist.isSamePlaylist(servicePlaylist))
                 {
                     result = true;
                 }
@@ -476,7 +478,7 @@ public class Audio279816
             // An expandable playlist is loaded through the playlist manager service. A fixed one
             // is built directly from the resource arrays.
             this.playlistExpandable = Playlist
-                    .matchesResources(this,
+                    .isExpandable(this,
                                       R.array
                                               .Audio279816_track_types,
                                       R.array
@@ -504,9 +506,9 @@ public class Audio279816
                         new Playlist.PlaylistExpander(this);
                 // The same name and source are used in expandPlaylist. Playlist.isSameAs may
                 // depend on them to match the service's playlist.
-                expander.playlistName = "Audio279816/playlist_765243_417767_279816";
+                expander.path = "Audio279816/playlist_765243_417767_279816";
                 Playlist.PlaylistExpander resourceExpander =
-                        expander.withResources(this,
+                        expander.addTracks(this,
                                                R.array
                                                        .Audio279816_track_files,
                                                R.array
@@ -528,7 +530,7 @@ public class Audio279816
             if(savedInstanceState == null)
             {
                 this.playlistExpandable = Playlist
-                        .matchesResources(this,
+                        .isExpandable(this,
                                           R.array
                                                   .Audio279816_track_types,
                                           R.array
@@ -542,11 +544,12 @@ public class Audio279816
             }
         }
 
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout horizontal = (LinearLayout) this
                 .findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, horizontal);
+        AdManager.init(this, horizontal);
 
         Display display = ((WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE))
@@ -573,22 +576,22 @@ public class Audio279816
                         .inflate(R.layout.audio_track_info, null);
                 // The info dialog's positive button and cancel both clear showingTrackInfo.
                 // onSaveInstanceState then stops restoring it.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -880,7 +883,7 @@ public class Audio279816
                 String shareText = "";
                 AudioItem currentItem = null;
                 if(this.audioService != null && this
-                        .audioService.hasTrack())
+                        .audioService.isPrepared())
                 {
                     String nowPlaying =
                             this.audioService.getNowPlayingText();
@@ -909,14 +912,14 @@ public class Audio279816
                         .playlist.getCurrentIndex() != -1)
                 {
                     shareText =
-                            this.describeTrack(this.playlist.currentItem());
+                            this.describeTrack(this.playlist.getCurrentItem());
                 }
                 // Falls back to the listening_to text with the app color string, so the share text
                 // is never empty.
                 if(shareText.length() == 0)
                 {
                     shareText = this.getString(R.string.listening_to,
-                                               ColorResolver.resolve(this, this.appColor));
+                                               ColorResolver.getLabel(this, this.appColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1004,7 +1007,7 @@ public class Audio279816
                 if(this.playlist != null)
                 {
                     reshuffle = !servicePlaylist
-                            .matches(this.playlist);
+                            .hasSameOrder(this.playlist);
                 }
                 if(reshuffle)
                 {
@@ -1148,7 +1151,7 @@ public class Audio279816
                                                           .ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter
                             (
-                                    ThemeAttrs.resolveColor
+                                    ThemeAttrs.getColor
                                             (this,
                                              R.attr.colorPrimary));
                     repeatIndicator.setColorFilter
@@ -1251,6 +1254,7 @@ public class Audio279816
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.unbindService(this.cacheConnection);
     }
 
     @Override
@@ -1670,24 +1674,15 @@ public class Audio279816
             {
                 // For a stream, metadata is fetched only when the uri differs from lastErrorHtml.
                 // Otherwise the dialog opens at once with empty metadata.
-                if(item.type.isStream())
+                if(item.streamInfo.isLive())
                 {
                     if(this.isNewErrorHtml(item.uri))
                     {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoLoaderCallback callback =
-                                new TrackInfoLoaderCallback()
-                                {
-                                    public void onTrackInfoAvailable
-                                            (StreamMetadata shoutcastMetadata)
-                                    {
-                                        showTrackInfo
-                                                (item,
-                                                 shoutcastMetadata);
-                                    }
-                                };
-                        MetadataFetchTask fetchTask = new
-                                MetadataFetchTask
+                        MetadataTask.Callback callback =
+                                new Audio279816$16(this, item);
+                        MetadataTask fetchTask = new
+                                MetadataTask
                                 (callback);
                         this.trackInfoTask = fetchTask;
                         fetchTask
@@ -1702,17 +1697,8 @@ public class Audio279816
                 else
                 {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoLoaderCallback callback =
-                            new TrackInfoLoaderCallback()
-                            {
-
-                                public void onTrackInfoAvailable
-                                        (StreamMetadata shoutcastMetadata)
-                                {
-                                    showTrackInfo(item,
-                                                  shoutcastMetadata);
-                                }
-                            };
+                    TrackInfoCallback callback =
+                            new Audio279816$17(this, item);
                     if(item.isAsset())
                     {
                         AssetTrackInfoTask assetTask = new
@@ -1745,18 +1731,7 @@ public class Audio279816
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null)
                             {
-                                this.handler.post(new
-                                                          Runnable()
-                                                          {
-
-                                                              public void run()
-                                                              {
-                                                                  showTrackInfo
-                                                                          (item,
-                                                                           StreamMetadata
-                                                                                   .empty());
-                                                              }
-                                                          });
+                                this.handler.post(new Audio279816$18(this, item));
                             }
                         }
                     }
@@ -1801,10 +1776,53 @@ public class Audio279816
     }
 
     /**
+     * The fetch has ended: track info is no longer loading.
+     */
+    void hideLoadingIndicator()
+    {
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info shows from its top.
+     */
+    void refreshTrackInfo()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Cancels the running fetch, so that a late result cannot replace the fields shown.
+     */
+    void cancelTrackInfoRequest()
+    {
+        if(this.trackInfoTask != null)
+        {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+    }
+
+    /**
+     * The rows' cache states are checked again off the UI thread; a check still running is
+     * cancelled.
+     */
+    private void syncCache()
+    {
+        if(this.cacheUpdateTask != null)
+        {
+            this.cacheUpdateTask.cancel(true);
+        }
+        this.cacheUpdateTask = new CacheUpdateTask();
+        this.cacheUpdateTask.activity = this;
+        this.cacheUpdateTask.execute();
+    }
+
+    /**
      * Clears the pending task first, so a second call or a cancel finds nothing to stop. The UI
      * changes are posted to the main thread because the callback may come from a background task.
      */
-    private void showTrackInfo
+    void showTrackInfo
             (final AudioItem item,
              final StreamMetadata metadata)
     {
@@ -1825,11 +1843,11 @@ public class Audio279816
                     if(metadata != null &&
                             metadata != StreamMetadata.empty())
                     {
-                        if(metadata.getTitle().length() > 0)
+                        if(metadata.getSongTitle().length() > 0)
                         {
                             // A stream title is shown under the item title after a blank line, for
                             // example "Radio" + eol + eol + "Song".
-                            trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         }
                         else
                         {
@@ -1837,7 +1855,7 @@ public class Audio279816
                         }
                         String onlineStatus = "";
                         // Any non-zero value of online counts as online.
-                        if(metadata.online != 0)
+                        if(metadata.status != 0)
                         {
                             onlineStatus =
                                     getString(R.string.metadata_status_online);
@@ -1887,8 +1905,8 @@ public class Audio279816
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onCreateContextMenu(ContextMenu menu,
-                                    int index)
+    public void onItemContextMenu(ContextMenu menu,
+                                  int index)
     {
         // Each menu item uses the track index as its id, so onContextItemSelected can find the
         // track again.
@@ -2038,7 +2056,7 @@ public class Audio279816
                                 if(description.length() == 0)
                                 {
                                     description = this.getString(R.string.listening_to,
-                                                                 ColorResolver.resolve
+                                                                 ColorResolver.getLabel
                                                                          (this, this.appColor));
                                 }
 
@@ -2079,7 +2097,7 @@ public class Audio279816
                                         .getItem(index);
                         if(trackInfoItem != null)
                         {
-                            trackInfoItem.type.isStream();
+                            trackInfoItem.streamInfo.isLive();
                             this.pendingTrackInfoItem =
                                     trackInfoItem;
                             this.showDialog(PROGRESS_DIALOG_ID);
@@ -2099,7 +2117,7 @@ public class Audio279816
                         if(playItem != null &&
                                 playItem.isDownloadable() &&
                                 !playItem
-                                        .type.isStream())
+                                        .streamInfo.isLive())
                         {
                             if(this.audioCacheService != null)
                             {
@@ -2144,7 +2162,7 @@ public class Audio279816
                                 downloadItem
                                         .isDownloadable() &&
                                 !downloadItem
-                                        .type.isStream())
+                                        .streamInfo.isLive())
                         {
                             if(this.audioCacheService != null)
                             {
@@ -2232,20 +2250,20 @@ public class Audio279816
                     {
                         boolean needToast = false;
                         if(this.playlist
-                                   .isSameAs(this.audioService
+                                   .isSamePlaylist(this.audioService
                                                      .getPlaylist()) &&
                                 this.playlist
-                                        .isPlayable(index))
+                                        .isCurrentIndex(index))
                         {
                             // Resetting the current service track also seeks to 0. For other
                             // lists, only the stored cache progress is cleared.
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null)
                             {
                                 this.audioCacheService.setProgress
-                                        (this.playlist.uriAt
+                                        (this.playlist.getUri
                                                  (index), 0);
                             }
                             needToast = true;
@@ -2255,7 +2273,7 @@ public class Audio279816
                             if(this.audioCacheService != null)
                             {
                                 this.audioCacheService.setProgress
-                                        (this.playlist.uriAt
+                                        (this.playlist.getUri
                                                  (index), 0);
                                 needToast = true;
                             }
@@ -2279,13 +2297,13 @@ public class Audio279816
                             this
                                     .playlist != null &&
                             this.playlist
-                                    .isSameAs(this.audioService
+                                    .isSamePlaylist(this.audioService
                                                       .getPlaylist()) &&
                             this.playlist
-                                    .isPlayable(index))
+                                    .isCurrentIndex(index))
                     {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         Intent playIntent =
                                 new
                                         Intent(this.audioService
@@ -2304,13 +2322,13 @@ public class Audio279816
                             this
                                     .playlist != null &&
                             this.playlist
-                                    .isSameAs(this.audioService
+                                    .isSamePlaylist(this.audioService
                                                       .getPlaylist()) &&
                             this.playlist
-                                    .isPlayable(index))
+                                    .isCurrentIndex(index))
                     {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         Intent playIntent =
                                 new
                                         Intent(this.audioService
@@ -2374,7 +2392,7 @@ public class Audio279816
                 this.audioService
                         .setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                this.audioService.setAutoplay(false);
+                this.audioService.setAutoPlay(false);
                 Intent playIntent =
                         new
                                 Intent(this.audioService
@@ -2417,12 +2435,12 @@ public class Audio279816
                     ServiceBinder serviceBinder =
                             (ServiceBinder) binder;
                     audioService =
-                            (AudioService) serviceBinder.service
+                            (AudioService) serviceBinder.serviceRef
                                     .get();
                     serviceBound = true;
                     updateSeekBar();
                     if(audioService
-                            .getState() ==
+                            .getPlaybackState() ==
                             PlaybackState
                                     .Paused)
                     {
@@ -2442,14 +2460,14 @@ public class Audio279816
                         {
                             // The service's instance replaces the local one, so current index and
                             // state are shared rather than copied.
-                            if(playlist.isSameAs
+                            if(playlist.isSamePlaylist
                                     (servicePlaylist))
                             {
                                 playlist =
                                         servicePlaylist;
                                 audioService.startIndex =
                                         0;
-                                audioService.setAutoplay
+                                audioService.setAutoPlay
                                         (false);
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -2465,7 +2483,7 @@ public class Audio279816
                                     .setPlaylist(playlist);
                             audioService.startIndex = 0;
                             audioService
-                                    .setAutoplay(false);
+                                    .setAutoPlay(false);
                         }
                         // Track 0 is started once per fresh start. The flag is cleared so
                         // reconnects do not restart playback.
@@ -2685,7 +2703,7 @@ public class Audio279816
                 }
                 if(setItem != null)
                 {
-                    if(setItem.type.isStream())
+                    if(setItem.streamInfo.isLive())
                     {
                         String typeName =
                                 this.getSoundTypeName(soundType);
@@ -2783,9 +2801,9 @@ public class Audio279816
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2842,7 +2860,7 @@ public class Audio279816
                     if(this.playlist != null)
                     {
                         editor.putString(PREF_PLAYER_STATE,
-                                         this.playlist.playbackState.name());
+                                         this.playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK,
                                       this.playlist.getCurrentIndex());
                     }
@@ -3061,7 +3079,7 @@ public class Audio279816
     protected void onStop()
     {
         super.onStop();
-        if(this.playlistExpandable && !Audio279816_PlaylistManager.isSaved(this))
+        if(this.playlistExpandable && !Audio279816_PlaylistManager.isSaving(this))
         {
             this.savePlaylist();
         }
@@ -3217,6 +3235,7 @@ public class Audio279816
                     {
                         adapter.notifyDataSetChanged();
                     }
+                    syncCache();
                 }
                 else if("com.beldavan.ringthonenokiajadul.terlengkap.broadcast.POSITION_CHANGED"
                         .equals(action))
@@ -3244,7 +3263,7 @@ public class Audio279816
                     }
                     else if(audioService != null &&
                             audioService
-                                    .getState() ==
+                                    .getPlaybackState() ==
                                     PlaybackState.Stopped)
                     {
                         if(statusText != null &&
@@ -3306,13 +3325,13 @@ public class Audio279816
                     this.audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.checkState();
                 if(!servicePlaylist
-                        .isEqualTo
+                        .matches
                                 (this.playlist))
                 {
                     if(!servicePlaylist
-                            .isSameAs(newPlaylist))
+                            .isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3336,7 +3355,7 @@ public class Audio279816
                             if(index == -1)
                             {
                                 index =
-                                        newPlaylist.indexOf(serviceItem.uri);
+                                        newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -3351,9 +3370,9 @@ public class Audio279816
                                 (index);
                     }
                 }
-                newPlaylist.playbackState =
+                newPlaylist.playerState =
                         this.audioService
-                                .getState();
+                                .getPlaybackState();
             }
             this.audioService
                     .setPlaylist(newPlaylist);
@@ -3384,7 +3403,7 @@ public class Audio279816
                             audioService.getPlaylist();
                     if(servicePlaylist == null ||
                             servicePlaylist
-                                    .isSameAs(playlist))
+                                    .isSamePlaylist(playlist))
                     {
                         playerWasStopped = true;
                     }
@@ -3421,7 +3440,7 @@ public class Audio279816
                         if(isPlayingCurrentPlaylist())
                         {
                             if(audioService
-                                    .getState() ==
+                                    .getPlaybackState() ==
                                     PlaybackState
                                             .Paused)
                             {
@@ -3449,7 +3468,7 @@ public class Audio279816
                             audioService.getPlaylist();
                     if(servicePlaylist == null ||
                             servicePlaylist
-                                    .isSameAs(playlist))
+                                    .isSamePlaylist(playlist))
                     {
                         serviceStopped = true;
                     }
@@ -3548,13 +3567,13 @@ public class Audio279816
                     this.activity.audioCacheService != null)
             {
                 boolean deleteCached = CacheSettings
-                        .isAutoDelete();
+                        .isStorageAvailable();
                 boolean downloadQueued = CacheSettings
                         .isAutoDownload();
                 if(this.activity.audioService != null)
                 {
                     boolean isSame =
-                            this.activity.playlist.isSameAs(this.activity.audioService
+                            this.activity.playlist.isSamePlaylist(this.activity.audioService
                                                                     .getPlaylist());
                     AudioItem currentItem;
                     if(isSame)
@@ -3608,8 +3627,8 @@ public class Audio279816
                                 {
                                     if(item
                                             .isDownloadable() &&
-                                            !item.type
-                                                    .isStream())
+                                            !item.streamInfo
+                                                    .isLive())
                                     {
                                         this.activity.audioCacheService
                                                 .download(item.uri,
@@ -3749,12 +3768,13 @@ public class Audio279816
                             (ServiceBinder) binder;
                     audioCacheService =
                             (AudioCacheService) serviceBinder
-                                    .service.get();
+                                    .serviceRef.get();
                     cacheBound = true;
                     // Each activity keeps its own cache file in the shared cache service, so it
                     // switches to its file on every connect.
                     audioCacheService.switchCache
                             ("Audio279816_cache.dat");
+                    syncCache();
                 }
                 public void onServiceDisconnected
                         (ComponentName componentName)
@@ -3792,14 +3812,14 @@ public class Audio279816
         if(swatchTextColor == -1)
         {
             int toolbarThemeResId = ThemeAttrs
-                    .resolveThemeId(this,
+                    .getResourceId(this,
                                     R.attr.toolbar_theme);
             if(toolbarThemeResId != 0)
             {
                 this.activeColor =
-                        ThemeAttrs.colorOf
+                        ThemeAttrs.getTextColor
                                 (ThemeAttrs
-                                         .themeFor(this,
+                                         .getThemeContext(this,
                                                    toolbarThemeResId));
             }
         }
@@ -3810,13 +3830,13 @@ public class Audio279816
         // Without a toolbar theme, inactive indicators use the same color as active ones.
         this.inactiveColor = this.activeColor;
         int toolbarThemeResId = ThemeAttrs
-                .resolveThemeId(this,
+                .getResourceId(this,
                                 R.attr.toolbar_theme);
         if(toolbarThemeResId != 0)
         {
             this.inactiveColor = ThemeAttrs
-                    .blend(ThemeAttrs
-                                   .themeFor(this,
+                    .getDimmedColor(ThemeAttrs
+                                   .getThemeContext(this,
                                              toolbarThemeResId),
                            this.activeColor);
         }
@@ -3943,7 +3963,7 @@ public class Audio279816
                     this.audioService != null)
             {
                 boolean localePlaying =
-                        this.playlist.isSameAs(this.audioService
+                        this.playlist.isSamePlaylist(this.audioService
                                                        .getPlaylist());
                 if(this.audioService.isBuffering() ||
                         (this.audioService
@@ -3953,6 +3973,7 @@ public class Audio279816
                 }
                 this.initialLoad = false;
             }
+            this.syncCache();
         }
     }
 
@@ -3964,7 +3985,7 @@ public class Audio279816
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         }
         else
@@ -3977,7 +3998,7 @@ public class Audio279816
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressWhenReady = false;
     }
@@ -4010,7 +4031,7 @@ public class Audio279816
                                Audio279816_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist
                 .PlaylistExpander(this);
-        expander.playlistName = "Audio279816/playlist_765243_417767_279816";
+        expander.path = "Audio279816/playlist_765243_417767_279816";
         expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
@@ -4057,7 +4078,7 @@ public class Audio279816
             if(this.audioService != null && this.isPlayingCurrentPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasTrack())
+                if(this.audioService.isPrepared())
                 {
                     this.seekBar.setMax(this.audioService
                                                 .getDuration());
@@ -4066,7 +4087,7 @@ public class Audio279816
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService
-                            .getPosition();
+                            .getCurrentPosition();
                     // -1 means no position is known, shown as 0:00.
                     if(position != -1)
                     {
@@ -4149,7 +4170,7 @@ public class Audio279816
                 if(seekBar != null)
                 {
                     int position = audioService
-                            .getPosition();
+                            .getCurrentPosition();
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
@@ -4314,7 +4335,7 @@ public class Audio279816
                 }
                 else if(this.playlist != null)
                 {
-                    this.playlist.advance(Trigger.MANUAL);
+                    this.playlist.next(Trigger.MANUAL);
                     RecyclerView.Adapter adapter =
                             this.recyclerView.getAdapter();
                     if(adapter != null)
