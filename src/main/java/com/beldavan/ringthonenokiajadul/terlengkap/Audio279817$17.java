@@ -32,7 +32,7 @@ final class Audio279817$17
 		)
 	{
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.hideLoadingIndicator();
 		activity.trackInfoTitle = item.title;
 		
 		// A null result still opens the dialog, showing only the item's title and description,
@@ -52,9 +52,9 @@ final class Audio279817$17
 		
 		activity.trackInfoShoutcast	= "";
 		activity.trackInfoDescription	= item.description;
-		activity.refreshTrackInfoViews();
+		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.cancelTrackInfoRequest();
 		activity.showDialog(2);
 	}
 	

@@ -31,17 +31,16 @@ final class Audio279817$18
 		)
 	{
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		// Unlike the listener path, the dialog is prepared before the fields are set;
-		// refreshTrackInfoViews then updates the views.
-		activity.prepareTrackInfoDialog();
+		activity.hideLoadingIndicator();
+		// Unlike the listener path, the running request is cancelled before the fields are set.
+		activity.cancelTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -24,8 +24,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -172,6 +173,7 @@ public class Audio279817 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    syncCache();
                 } else if ("com.beldavan.ringthonenokiajadul.terlengkap.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         final int position = intent.getIntExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.SEEK_POSITION", 0);
@@ -184,7 +186,7 @@ public class Audio279817 extends AndromoActivity
 
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Text arriving while stopped is ignored
                         nowPlayingText = "";
@@ -243,13 +245,13 @@ public class Audio279817 extends AndromoActivity
 
                     if (playFirstTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     // Blink the current time if paused
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -278,7 +280,7 @@ public class Audio279817 extends AndromoActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (playFirstTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -307,23 +309,23 @@ public class Audio279817 extends AndromoActivity
                 final Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.checkThread();
+                    Playlist.checkState();
 
-                    if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
 
                         // Keep the service's current track selected
                         int index = servicePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             final AudioItem currentItem = audioService.getCurrentItem();
 
                             if (currentItem != null) {
                                 index = playlist.indexOf(currentItem);
 
                                 if (index == -1) {
-                                    index = playlist.indexOfUrl(currentItem.url);
+                                    index = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -335,11 +337,11 @@ public class Audio279817 extends AndromoActivity
                         }
                     }
 
-                    playlist.state = audioService.getState();
+                    playlist.playerState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
             }
         }
 
@@ -363,7 +365,7 @@ public class Audio279817 extends AndromoActivity
             updateSeekBar();
 
             // Blink the current time if paused
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -374,13 +376,13 @@ public class Audio279817 extends AndromoActivity
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -412,6 +414,7 @@ public class Audio279817 extends AndromoActivity
 
             cacheBound = true;
             audioCacheService.switchCache("Audio279817_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -499,7 +502,7 @@ public class Audio279817 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.supportsStyle(this, "material");
     }
 
     @Override
@@ -579,7 +582,7 @@ public class Audio279817 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppIdentity.getDefaultColor(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -631,7 +634,7 @@ public class Audio279817 extends AndromoActivity
                 expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 setupRecyclerAdapter();
@@ -649,10 +652,11 @@ public class Audio279817 extends AndromoActivity
         }
 
         // Volume buttons control music stream
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, contentAdLayout);
+        AdManager.init(this, contentAdLayout);
 
         // Remember the screen rotation
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -704,7 +708,7 @@ public class Audio279817 extends AndromoActivity
 
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     maxRange = audioService.getDuration();
 
                     seekBar.setMax(maxRange);
@@ -816,7 +820,7 @@ public class Audio279817 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1101,18 +1105,18 @@ public class Audio279817 extends AndromoActivity
             case R.id.share:
                 String shareBody = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isWebLink()) {
+                        if (currentItem.showsUri()) {
                             if (shareBody.length() > 0) {
                                 shareBody += " ";
                             }
-                            shareBody += currentItem.url;
+                            shareBody += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1120,7 +1124,7 @@ public class Audio279817 extends AndromoActivity
                 }
 
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppIdentity.getDisplayName(this, defaultColor));
+                    shareBody = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
                 }
 
                 Intent shareByIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1164,8 +1168,8 @@ public class Audio279817 extends AndromoActivity
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // Only if this playlist is playing and the item is the current one
                             if (playlist.isCurrentIndex(dataIndex)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio279817.this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1177,8 +1181,8 @@ public class Audio279817 extends AndromoActivity
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // Only if this playlist is playing and the item is the current one
                             if (playlist.isCurrentIndex(dataIndex)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio279817.this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1189,15 +1193,15 @@ public class Audio279817 extends AndromoActivity
                     boolean serviceUpdated = false;
                     if (audioService != null && playlist != null) {
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(dataIndex))) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             serviceUpdated = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUrl(dataIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(dataIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUrl(dataIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(dataIndex), 0);
                             serviceUpdated = true;
                         }
                         if (serviceUpdated) {
@@ -1246,7 +1250,7 @@ public class Audio279817 extends AndromoActivity
                                 String shareBody = describeItem(podcastItem);
 
                                 if (shareBody.length() == 0) {
-                                    shareBody = getString(R.string.listening_to, AppIdentity.getDisplayName(this,
+                                    shareBody = getString(R.string.listening_to, ColorResolver.getLabel(this,
                                             defaultColor));
                                 }
 
@@ -1271,7 +1275,7 @@ public class Audio279817 extends AndromoActivity
                         final AudioItem podcastItem = playlist.getItem(dataIndex);
 
                         if (podcastItem != null) {
-                            podcastItem.type.isLiveStream();
+                            podcastItem.streamInfo.isLive();
                             pendingTrackInfoItem = podcastItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1281,14 +1285,14 @@ public class Audio279817 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem podcastItem = playlist.getItem(dataIndex);
 
-                        if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.type.isLiveStream()) {
+                        if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.streamInfo.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(podcastItem.url, false, true);
+                                audioCacheService.download(podcastItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", podcastItem.url);
+                                downloadIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", podcastItem.uri);
                                 downloadIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.AUTOPLAY", true);
 
                                 startService(downloadIntent);
@@ -1303,14 +1307,14 @@ public class Audio279817 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem podcastItem = playlist.getItem(dataIndex);
 
-                        if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.type.isLiveStream()) {
+                        if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.streamInfo.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(podcastItem.url, false, false);
+                                audioCacheService.download(podcastItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", podcastItem.url);
+                                downloadIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", podcastItem.uri);
                                 downloadIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
@@ -1323,7 +1327,7 @@ public class Audio279817 extends AndromoActivity
                         final AudioItem podcastItem = playlist.getItem(dataIndex);
 
                         if (podcastItem != null) {
-                            audioCacheService.cancelDownload(podcastItem.url);
+                            audioCacheService.cancelDownload(podcastItem.uri);
                         }
                     }
                     break;
@@ -1333,12 +1337,12 @@ public class Audio279817 extends AndromoActivity
 
                         if (podcastItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(podcastItem.url);
+                                audioCacheService.deleteItem(podcastItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", podcastItem.url);
+                                deleteIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", podcastItem.uri);
 
                                 startService(deleteIntent);
                             }
@@ -1365,7 +1369,7 @@ public class Audio279817 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem selectedPodcast = playlist.getItem(position);
             if (selectedPodcast != null) {
@@ -1429,14 +1433,14 @@ public class Audio279817 extends AndromoActivity
                     description = text + ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.showsUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item.url;
+                    description = description + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                description = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             } else {
                 description = "";
             }
@@ -1464,7 +1468,7 @@ public class Audio279817 extends AndromoActivity
         expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio279817_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1494,7 +1498,7 @@ public class Audio279817 extends AndromoActivity
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             // Shown once the menu is created
@@ -1504,7 +1508,7 @@ public class Audio279817 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -1517,7 +1521,7 @@ public class Audio279817 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1601,8 +1605,8 @@ public class Audio279817 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useExternalFiles = CacheSettings.isExternalStorageEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean useExternalFiles = CacheSettings.isStorageAvailable();
+                boolean autoCache = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1618,8 +1622,8 @@ public class Audio279817 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String itemId = item.url;
-                            boolean currentTrack = item.matches(currentItem);
+                            String itemId = item.uri;
+                            boolean currentTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(itemId)) {
                                 cacheItem = activity.audioCacheService.getItem(itemId);
@@ -1652,8 +1656,8 @@ public class Audio279817 extends AndromoActivity
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                     // auto-queue undownloaded tracks
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.download(item.url, false,
+                                        if (!item.streamInfo.isLive()) {
+                                            activity.audioCacheService.download(item.uri, false,
                                                     false);
                                         }
                                     }
@@ -1691,7 +1695,7 @@ public class Audio279817 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String itemId = item.url;
+                            String itemId = item.uri;
 
                             if (activity.audioCacheService.hasItem(itemId)) {
                                 cacheItem = activity.audioCacheService.getItem(itemId);
@@ -1790,8 +1794,8 @@ public class Audio279817 extends AndromoActivity
         if (playlistItem != null && audioService != null) {
             // A playlist is required for background audio playback. Set it before starting the track.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.TRACK_INDEX", index);
@@ -1837,6 +1841,7 @@ public class Audio279817 extends AndromoActivity
 
                 initialLoad = false;
             }
+            syncCache();
         }
     }
 
@@ -1903,7 +1908,7 @@ public class Audio279817 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ColorResolver.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1955,7 +1960,7 @@ public class Audio279817 extends AndromoActivity
         if (sharedPlaylist != null) {
             sharedPlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !sharedPlaylist.isSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !sharedPlaylist.hasSameOrder(playlist) : true)) {
                 sharedPlaylist.shuffle();
             }
         }
@@ -2019,17 +2024,17 @@ public class Audio279817 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2248,33 +2253,21 @@ public class Audio279817 extends AndromoActivity
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.streamInfo.isLive()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Handler resultHandler = new Handler() {
-                            @Override
-                            public void handleMessage(Message msg) {
-                                showTrackInfo(item, msg.obj instanceof StreamMetadata
-                                        ? (StreamMetadata) msg.obj : StreamMetadata.empty());
-                            }
-                        };
+                        MetadataTask.Callback resultHandler = new Audio279817$16(this, item);
 
                         MetadataTask metadataTask = new MetadataTask(resultHandler);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    Handler resultHandler = new Handler() {
-                        @Override
-                        public void handleMessage(Message msg) {
-                            showTrackInfo(item, msg.obj instanceof StreamMetadata
-                                    ? (StreamMetadata) msg.obj : StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoCallback resultHandler = new Audio279817$17(this, item);
 
                     if (item.isAsset()) {
                         // Bundled asset
@@ -2282,7 +2275,7 @@ public class Audio279817 extends AndromoActivity
                         trackInfoTask = assetTask;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
@@ -2295,19 +2288,14 @@ public class Audio279817 extends AndromoActivity
 
                             // Post to the thread that created the view hierarchy
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio279817$18(this, item));
                             }
                         }
                     } else {
                         // Local file
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(resultHandler);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.url});
+                        localTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2497,7 +2485,7 @@ public class Audio279817 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtoneForItem(int selectedIndex, int ringtoneType) {
@@ -2512,7 +2500,7 @@ public class Audio279817 extends AndromoActivity
             final AudioItem podcastItem = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
 
             if (podcastItem != null) {
-                if (podcastItem.type.isLiveStream()) {
+                if (podcastItem.streamInfo.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2605,20 +2593,20 @@ public class Audio279817 extends AndromoActivity
         int toolbarFontColor;
 
         if (color == -1) {
-            themeResId = ColorResolver.resolveResourceId(this, R.attr.toolbar_theme);
+            themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarFontColor = ColorResolver.getTextColor(this, themeResId);
-                defaultTint = ColorResolver.toTint(toolbarFontColor);
+                toolbarFontColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeContext(this, themeResId));
+                defaultTint = toolbarFontColor;
             }
         } else {
             defaultTint = color;
         }
 
         selectedTint = defaultTint;
-        themeResId = ColorResolver.resolveResourceId(this, R.attr.toolbar_theme);
+        themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarFontColor = ColorResolver.getTextColor(this, themeResId);
-            selectedTint = ColorResolver.toSecondaryTint(toolbarFontColor, defaultTint);
+            toolbarFontColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeContext(this, themeResId));
+            selectedTint = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemeContext(this, themeResId), defaultTint);
         }
 
         imageButton = (ImageButton) findViewById(R.id.play);
@@ -2671,7 +2659,50 @@ public class Audio279817 extends AndromoActivity
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(cacheConnection);
+    }
+
+    /**
+     * The fetch has ended: track info is no longer loading.
+     */
+    void hideLoadingIndicator() {
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info shows from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Cancels the running fetch, so that a late result cannot replace the fields shown.
+     */
+    void cancelTrackInfoRequest() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+    }
+
+    /**
+     * The rows' cache states are checked again off the UI thread; a check still running is
+     * cancelled.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2713,7 +2744,7 @@ public class Audio279817 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
