@@ -35,6 +35,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -97,7 +99,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 						// time left visible, and the seek bar and clock return to zero.
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 
@@ -163,6 +165,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					syncCache();
 				} else if ("com.beldavan.ringthonenokiajadul.terlengkap.broadcast.POSITION_CHANGED".equals(action)) {
 					// The SEEK_POSITION extra becomes the progress value as is. It shares units
 					// with getDuration, which updateSeekBar uses for setMax, and it is formatted
@@ -343,8 +346,8 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Storage readiness and the queued-refresh setting are read once per run, not once
 				// per item.
-				boolean storageReady = CacheSettings.isStorageReady();
-				boolean allowQueuedRefresh = CacheSettings.isQueuedRefreshAllowed();
+				boolean storageReady = CacheSettings.isStorageAvailable();
+				boolean allowQueuedRefresh = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, the track to compare is
 					// AudioItem.empty(). Status changes below also need
@@ -352,7 +355,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 					boolean audioServicePlaylistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = null;
 					if (audioServicePlaylistMatches) {
-						currentTrack = activity.audioService.getCurrentTrack();
+						currentTrack = activity.audioService.getCurrentItem();
 					} else {
 						currentTrack = AudioItem.empty();
 					}
@@ -385,7 +388,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 								// starts playback.
 								if (allowQueuedRefresh && status == CacheItem.CacheState.QUEUED) {
 									// Refresh QUEUED entries if allowed
-									if (item.isDownloadable() && !item.mediaType.isStream()) {
+									if (item.isDownloadable() && !item.streamInfo.isLive()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -464,7 +467,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 	 * Shared by all instances; isParentReachable asks it whether up-navigation is possible with
 	 * the "material" style.
 	 */
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
 	/**
 	 * The last toolbar swatch color, which is also applied as the controls background.
@@ -585,7 +588,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setRestoreState(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -595,7 +598,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Fresh start: begin playing the first track once the service is available.
@@ -631,6 +634,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 
 			// Points the cache service at this activity's cache file before any lookups.
 			cacheService.switchCache("Audio279818_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -706,7 +710,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex (position)) {
 				AudioItem item = playlist.getItem(position);
@@ -765,7 +769,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 	protected boolean isParentReachable() {
 		// Up-navigation is offered only when the shared helper finds a reachable parent for the
 		// "material" style.
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.supportsStyle(this, "material");
 	}
 
 	@Override
@@ -821,7 +825,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 					suffix += ")";
 				}
 
-				if (track.isWebLink()) {
+				if (track.showsUri()) {
 					if (suffix.length() > 0) {
 						suffix += " ";
 					}
@@ -932,7 +936,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.mediaType.isStream()) {
+					if (item.streamInfo.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1019,7 +1023,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 						startService(i);
 					} else {
 						if (playlist != null) {
-							playlist.movePrevious();
+							playlist.previous();
 							RecyclerView.Adapter adapter = recycler.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1036,7 +1040,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 						startService(i);
 					} else {
 						if (playlist != null) {
-							playlist.moveNext (Playlist.Trigger.MANUAL);
+							playlist.next (Playlist.Trigger.MANUAL);
 							RecyclerView.Adapter adapter = recycler.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1156,7 +1160,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							track.mediaType.isStream();
+							track.streamInfo.isLive();
 							// Show metadata
 							pendingTrack = track;
 							final int EXPECT_METADATA_ID = 3;
@@ -1172,7 +1176,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 						// Only downloadable, non-stream tracks are fetched. Without a bound cache
 						// service, the same request goes to AudioCacheService as a DOWNLOAD
 						// intent.
-						if (track != null && track.isDownloadable() && !track.mediaType.isStream()) {
+						if (track != null && track.isDownloadable() && !track.streamInfo.isLive()) {
 							final boolean autoPlay = true;
 							if (cacheService != null) {
 								cacheService.download (track.uri, false, autoPlay);
@@ -1193,7 +1197,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 				case 12: { // Download without autoplay
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isDownloadable() && !track.mediaType.isStream()) {
+						if (track != null && track.isDownloadable() && !track.streamInfo.isLive()) {
 							final boolean autoPlay = false;
 							if (cacheService != null) {
 								cacheService.download (track.uri, false, autoPlay);
@@ -1246,7 +1250,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 
 						if (isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setRestoreState(false);
+							audioService.setAutoPlay(false);
 
 							Intent i = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
@@ -1267,7 +1271,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 
 						if (isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setRestoreState (false);
+							audioService.setAutoPlay (false);
 
 							Intent i = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
@@ -1293,16 +1297,16 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 						if (isCurrentTrack) {
 							// Reset playback position
 							audioService.startIndex = 0;
-							audioService.setRestoreState (false);
+							audioService.setAutoPlay (false);
 							audioService.seekTo (0);
 
 							if (cacheService != null) {
-								cacheService.setProgress (playlist.getTrackUri(index), 0);
+								cacheService.setProgress (playlist.getUri(index), 0);
 							}
 							refreshList = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress (playlist.getTrackUri(index), 0);
+								cacheService.setProgress (playlist.getUri(index), 0);
 								refreshList = true;
 							}
 						}
@@ -1408,7 +1412,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 		recycler.setLayoutManager (layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ColorResolver.getDefaultIndex (this);
+			themeColor = ColorResolver.resolve (this);
 		}
 
 		boolean restoreInfo = false;
@@ -1454,13 +1458,13 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 			} else {
 				// Set up playlist
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander (this);
-				builder.playlistPath = "Audio279818/" + "playlist_765243_417767_279818";
+				builder.path = "Audio279818/" + "playlist_765243_417767_279818";
 				Playlist.PlaylistExpander trackBuilder =
 						builder.addTracks (this, R.array.Audio279818_track_files, R.array.Audio279818_track_titles, R.array.Audio279818_track_descriptions, R.array.Audio279818_track_types);
 				trackBuilder.source = Playlist.Source.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshList();
@@ -1476,10 +1480,11 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 		}
 
 		// Volume keys adjust the music stream while this screen is in front.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAd(this, adContainer);
+		AdManager.init(this, adContainer);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1491,7 +1496,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 	}
 
 	private void showConfirmDialog (String rationale, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b (rationale).a (okListener).b (okListener).a (cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage (rationale).setPositiveButton (android.R.string.ok, okListener).setNegativeButton (android.R.string.cancel, okListener).setOnCancelListener (cancelListener).create().show();
 	}
 
 	@Override
@@ -1505,17 +1510,17 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 				trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
 
 				// Add view to the dialog
-				dialog = new android.support.v7.app.c.a (this).a().a (trackInfoView).a (new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder (this).setTitle(R.string.audio_context_menu_track_info).setView (trackInfoView).setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a (new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener (new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1594,6 +1599,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 
 		pendingTrack = null;
 		audioService = null;
+		unbindService(cacheConnection);
 	}
 
 	@Override
@@ -1649,14 +1655,14 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 				String description = "";
 				String shareTrackTitle;
 				AudioItem currentTrack = null;
-				if (audioService != null && audioService.isTrackLoaded()) {
-					shareTrackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					shareTrackTitle = audioService.getNowPlayingText();
 					if (shareTrackTitle != null && shareTrackTitle.length() > 0 && !shareTrackTitle.equals(getString(R.string.no_track))) {
 
 						description = getString(R.string.listening_to, shareTrackTitle);
 					}
-					currentTrack = audioService.getCurrentTrack();
-					if (currentTrack != null && currentTrack.isWebLink()) {
+					currentTrack = audioService.getCurrentItem();
+					if (currentTrack != null && currentTrack.showsUri()) {
 						if (description.length() > 0) {
 							description = description + " ";
 						}
@@ -1900,7 +1906,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 				// Get track info in background
 				AudioItem track = pendingTrack;
 				if (track != null) {
-					boolean isStream = track.mediaType.isStream();
+					boolean isStream = track.streamInfo.isLive();
 					if (isStream) {
 						String url = track.uri;
 						if (hasNewInfo (url)) {
@@ -2252,7 +2258,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 			// Request color from the toolbar_theme tag
 			int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyle(this, toolbarThemeId));
+				activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeContext(this, toolbarThemeId));
 			}
 		} else {
 			activeColor = toolbarTextColor;
@@ -2260,7 +2266,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 		inactiveColor = activeColor;
 		int toolbarThemeAttrId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttrId != 0) {
-			inactiveColor = ThemeAttrs.getInactiveColor (ThemeAttrs.getStyle(this, toolbarThemeAttrId), activeColor);
+			inactiveColor = ThemeAttrs.getDimmedColor (ThemeAttrs.getThemeContext(this, toolbarThemeAttrId), activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById (R.id.play);
@@ -2322,10 +2328,10 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 
 			if (audioService != null && playerHandlesUpdates) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax (audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getCurrentPosition();
@@ -2468,7 +2474,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist (playlist);
 			audioService.startIndex = 0;
-			audioService.setRestoreState(false);
+			audioService.setAutoPlay(false);
 			Intent i = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.TRACK_INDEX", trackIndex);
 			startService(i);
@@ -2500,7 +2506,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 				trackInfoTitle = track.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.onlineStatus != 0
+					.append(metadata.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(separator)
@@ -2523,6 +2529,43 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = track.description;
+	}
+
+	/**
+	 * The fetch has ended: track info is no longer loading.
+	 */
+	void hideLoadingIndicator() {
+		pendingTrack = null;
+	}
+
+	/**
+	 * New track info shows from its top.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Cancels the running fetch, so that a late result cannot replace the fields shown.
+	 */
+	void cancelTrackInfoRequest() {
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+			pendingTask = null;
+		}
+	}
+
+	/**
+	 * The rows' cache states are checked again off the UI thread; a check still running is
+	 * cancelled.
+	 */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2562,15 +2605,15 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.checkState();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the player's current track in the new playlist
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
-					if (newTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentTrack())) {
-						AudioItem currentTrack = audioService.getCurrentTrack();
+					if (newTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							newTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (newTrackIndex == -1) {
@@ -2585,7 +2628,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 						newPlaylist.setCurrentIndex(newTrackIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2684,7 +2727,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2693,7 +2736,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressPending = false;
 	}
@@ -2809,7 +2852,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 			playlist.shuffleMode = mode;
 			// Force resequencing if shuffled
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -2823,12 +2866,12 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 			// Force re-sequencing if shuffled, unless it already shares the local playlist's sequence
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameSequence (playlist)) {
-						servicePlaylist.reshuffle();
+					if (!servicePlaylist.hasSameOrder (playlist)) {
+						servicePlaylist.shuffle();
 					}
 				} else {
 					// No playlist to inherit re-sequence from
-					servicePlaylist.reshuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2906,11 +2949,11 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 		// Have the playlist manager expand the list and show the refresh spinner
 		final Intent playlistIntent = new Intent ("com.beldavan.ringthonenokiajadul.terlengkap.Audio279818.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio279818_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander (this);
-		builder.playlistPath = "Audio279818/" + "playlist_765243_417767_279818";
+		builder.path = "Audio279818/" + "playlist_765243_417767_279818";
 		builder.source = Playlist.Source.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Audio279818_PlaylistManager.setCurrentPlaylist (newPlaylist);
 		playlistIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio279818_track_files);
@@ -2951,11 +2994,12 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 
 			if (initialLoad && playlist != null && audioService != null) {
 				boolean serviceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !serviceMatchesPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceMatchesPlaylist)) {
 					playTrack(0);
 				}
 				initialLoad = false;
 			}
+			syncCache();
 		}
 	}
 
@@ -3018,7 +3062,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 				if (ed != null) {
 					ed.putInt ("listIndex", position);
 					if (playlist != null) {
-						ed.putString ("playerState", playlist.playbackState.name());
+						ed.putString ("playerState", playlist.playerState.name());
 						ed.putInt ("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
