@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -58,12 +57,7 @@ public class Audio279814Test {
         host = new ScreenHost();
         controller = host.openFromHome(Audio279814.class);
         screen = controller.get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.player.isPlaying();
-            }
-        });
+        host.waitUntilPlaying();
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
@@ -79,22 +73,12 @@ public class Audio279814Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Long-presses a row, as Android builds its context menu.
-     */
     private ContextMenuBuilder longPress(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ScreenHost.row(screen, position).createContextMenu(menu);
-        return menu;
+        return ScreenHost.longPress(screen, position);
     }
 
     private static MenuItem entry(ContextMenuBuilder menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return ScreenHost.entry(menu, group);
     }
 
     private void choose(int position, int group) throws Exception {
@@ -222,18 +206,8 @@ public class Audio279814Test {
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /**
-     * Robolectric prepares a dialog only when it first creates it, so each test shows dialog 2 once.
-     */
     private Dialog trackInfo(int position) throws Exception {
-        choose(position, 6);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog;
-            }
-        });
-        return ShadowDialog.getLatestDialog();
+        return host.trackInfo(screen, position);
     }
 
     @Test

@@ -6,21 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * Audio279815 where its code differs from Audio279814's, driven as a user drives it.
@@ -34,12 +29,7 @@ public class Audio279815Test {
     public void openFromHome() throws Exception {
         host = new ScreenHost();
         screen = host.openFromHome(Audio279815.class).get();
-        host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.player.isPlaying();
-            }
-        });
+        host.waitUntilPlaying();
     }
 
     @Test
@@ -73,23 +63,8 @@ public class Audio279815Test {
 
     @Test
     public void trackInfoOfAToneWithoutTagsTellsSoThenShowsWhatTheListHas() throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ScreenHost.row(screen, 0).createContextMenu(menu);
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                info = menu.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(info);
-        host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog;
-            }
-        });
+        Dialog dialog = host.trackInfo(screen, 0);
         assertEquals(screen.getString(R.string.unable_to_get_media_info), ShadowToast.getTextOfLatestToast());
-        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("SMS Tune", ((TextView) dialog.findViewById(R.id.title_text)).getText());
         assertEquals("The message tone in Morse: S M S.", ((TextView) dialog.findViewById(R.id.description_text)).getText());

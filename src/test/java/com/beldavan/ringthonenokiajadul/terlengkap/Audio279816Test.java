@@ -5,18 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.Callable;
 
 /**
  * Audio279816 where its code differs from Audio279814's, driven as a user drives it.
@@ -37,35 +31,15 @@ public class Audio279816Test {
         host.run();
         assertFalse(host.player.isPlaying());
         ScreenHost.row(screen, 1).performClick();
-        host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.player.isPlaying();
-            }
-        });
+        host.waitUntilPlaying();
         assertEquals("Wake Up", host.player.getCurrentItem().title);
         assertEquals("Wake Up", ((TextView) screen.findViewById(R.id.track_title)).getText());
     }
 
     @Test
     public void trackInfoOfAToneGoesThroughTheScreensHelpers() throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ScreenHost.row(screen, 0).createContextMenu(menu);
-        assertEquals("Alarm Bell", menu.getHeaderTitle());
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                info = menu.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(info);
-        host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog;
-            }
-        });
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Alarm Bell", ScreenHost.longPress(screen, 0).getHeaderTitle());
+        Dialog dialog = host.trackInfo(screen, 0);
         assertTrue(dialog.isShowing());
         assertEquals("Alarm Bell", ((TextView) dialog.findViewById(R.id.title_text)).getText());
         assertEquals("A fast two-note bell.", ((TextView) dialog.findViewById(R.id.description_text)).getText());

@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.Callable;
 
 /**
  * Audio279817 where its code differs from Audio279814's, driven as a user drives it.
@@ -33,12 +27,7 @@ public class Audio279817Test {
 
     @Test
     public void opensFromHomePlaysTheFirstToneThenATappedOne() throws Exception {
-        host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.player.isPlaying();
-            }
-        });
+        host.waitUntilPlaying();
         assertEquals("Low Tone", host.player.getCurrentItem().title);
         ScreenHost.row(screen, 1).performClick();
         host.run();
@@ -48,23 +37,8 @@ public class Audio279817Test {
 
     @Test
     public void trackInfoOfAToneGoesThroughTheScreensHelpers() throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ScreenHost.row(screen, 0).createContextMenu(menu);
-        assertEquals("Low Tone", menu.getHeaderTitle());
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                info = menu.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(info);
-        host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog;
-            }
-        });
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Low Tone", ScreenHost.longPress(screen, 0).getHeaderTitle());
+        Dialog dialog = host.trackInfo(screen, 0);
         assertTrue(dialog.isShowing());
         assertEquals("Low Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText());
         assertEquals("A low four-note run.", ((TextView) dialog.findViewById(R.id.description_text)).getText());

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 /**
  * Audio279818 where its code differs from Audio279814's, driven as a user drives it.
@@ -35,33 +30,9 @@ public class Audio279818Test {
         screen = host.openFromHome(Audio279818.class).get();
     }
 
-    private Dialog trackInfo(int position) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ScreenHost.row(screen, position).createContextMenu(menu);
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                info = menu.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(info);
-        host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog;
-            }
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void opensFromHomePlaysTheFirstToneThenATappedOne() throws Exception {
-        host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.player.isPlaying();
-            }
-        });
+        host.waitUntilPlaying();
         assertEquals("Chime", host.player.getCurrentItem().title);
         ScreenHost.row(screen, 1).performClick();
         host.run();
@@ -76,7 +47,7 @@ public class Audio279818Test {
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nokia");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "1994");
 
-        Dialog dialog = trackInfo(3);
+        Dialog dialog = host.trackInfo(screen, 3);
         assertTrue(dialog.isShowing());
         assertEquals(host.player.getPlaylist().getItem(3).title, ((TextView) dialog.findViewById(R.id.title_text)).getText());
         assertEquals("Nokia", ((TextView) dialog.findViewById(R.id.artist_text)).getText());
@@ -85,7 +56,7 @@ public class Audio279818Test {
 
     @Test
     public void trackInfoShowsTheStreamsStatus() throws Exception {
-        Dialog dialog = trackInfo(2);
+        Dialog dialog = host.trackInfo(screen, 2);
         String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
     }
