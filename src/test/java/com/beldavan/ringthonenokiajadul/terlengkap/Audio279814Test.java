@@ -2,6 +2,7 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -132,9 +135,13 @@ public class Audio279814Test {
 
     @Test
     public void shuffleAndRepeatToggleFromButtonsAndMenu() throws Exception {
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter active = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
+        assertNotEquals(active, shuffle.getColorFilter());
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player.getShuffleMode());
+        assertEquals(active, shuffle.getColorFilter());
 
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -276,6 +283,31 @@ public class Audio279814Test {
             }
         });
         assertNotNull(entry(longPress(3), 12));
+    }
+
+    private void waitForRowState(final int position, final String state) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return state.equals(((TextView) ScreenHost.row(screen, position).findViewById(R.id.row_state)).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void aRemoteToneInPlayOffersPauseResumeAndStop() throws Exception {
+        ScreenHost.row(screen, 3).performClick();
+        waitForRowState(3, "Streaming");
+        assertNull(entry(longPress(3), 11));
+        assertNotNull(entry(longPress(3), 18));
+
+        choose(3, 16);
+        assertTrue(host.player.isPaused());
+        waitForRowState(3, "Paused");
+        assertNotNull(entry(longPress(3), 15));
+
+        choose(3, 17);
+        assertTrue(host.player.isStopped());
     }
 
     @Test
