@@ -1906,7 +1906,7 @@ public class Audio279816
     @SuppressWarnings("deprecation")
     @Override
     public void onItemContextMenu(ContextMenu menu,
-                                  int index)
+                                    int index)
     {
         // Each menu item uses the track index as its id, so onContextItemSelected can find the
         // track again.
