@@ -1,10 +1,14 @@
 package com.beldavan.ringthonenokiajadul.terlengkap;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.io.IOException;
@@ -46,6 +50,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
+    /**
+     * Plays a tone of its playlist that the cache has downloaded, or found cached, for "Download
+     * and play" (AUTOPLAY), as the Play entry does.
+     */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra(PACKAGE + ".extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra(PACKAGE + ".extra.AUTOPLAY", false) && index != -1) {
+                play(index);
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IntentFilter filter = new IntentFilter(PACKAGE + ".AudioCache.broadcast.DOWNLOADED");
+        filter.addAction(PACKAGE + ".AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cacheReceiver, filter);
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -78,6 +109,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(cacheReceiver);
         releasePlayer();
         super.onDestroy();
     }

@@ -113,17 +113,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /**
-     * A cached file whose entry has no other state shows as downloaded.
+     * An entry at rest (no state, ready or stopped) shows as downloaded while its file is cached,
+     * and with no state otherwise.
      */
     private CacheItem.CacheState cacheState(AudioItem item) {
         if ((cacheService == null) || !item.isDownloadable()) {
             return CacheItem.CacheState.NONE;
         }
         CacheItem cacheItem = cacheService.getItem(item.uri);
-        if (cacheItem.cached && (cacheItem.state == CacheItem.CacheState.NONE)) {
-            return CacheItem.CacheState.DOWNLOADED;
+        switch (cacheItem.state) {
+            case NONE:
+            case READY:
+            case STOPPED:
+                return cacheItem.cached ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.NONE;
+            default:
+                return cacheItem.state;
         }
-        return cacheItem.state;
     }
 
     private void addCacheEntries(ContextMenu menu, int position) {

@@ -282,7 +282,21 @@ public class Audio279814Test {
                 return !host.cache.isCached("http://localhost:8642/tones/14_1.wav");
             }
         });
+        host.run();
+        assertEquals("", ((TextView) ScreenHost.row(screen, 3).findViewById(R.id.row_state)).getText());
         assertNotNull(entry(longPress(3), 12));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheToneOnceItIsCached() throws Exception {
+        choose(3, 11);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.player.isPlaying() && "http://localhost:8642/tones/14_1.wav".equals(host.player.getCurrentItem().uri);
+            }
+        });
+        assertTrue(host.cache.isCached("http://localhost:8642/tones/14_1.wav"));
     }
 
     private void waitForRowState(final int position, final String state) throws Exception {
