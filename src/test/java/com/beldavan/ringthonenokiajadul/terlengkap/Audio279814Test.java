@@ -272,6 +272,7 @@ public class Audio279814Test {
             }
         });
         host.run();
+        assertEquals("Nokia Tune", host.player.getCurrentItem().title);
         assertEquals("Downloaded", ((TextView) ScreenHost.row(screen, 3).findViewById(R.id.row_state)).getText());
         assertNotNull(entry(longPress(3), 14));
 
