@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.IBinder;
 
 import java.io.IOException;
@@ -70,11 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         IntentFilter filter = new IntentFilter(PACKAGE + ".AudioCache.broadcast.DOWNLOADED");
         filter.addAction(PACKAGE + ".AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(cacheReceiver, filter);
-        }
+        registerReceiver(cacheReceiver, filter);
     }
 
     @Override
