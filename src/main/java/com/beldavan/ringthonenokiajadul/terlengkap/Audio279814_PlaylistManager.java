@@ -59,6 +59,8 @@ public class Audio279814_PlaylistManager extends IntentService {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -218,9 +220,8 @@ public class Audio279814_PlaylistManager extends IntentService {
             } else {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-                // A loader error is reported here as a cancellation, which is checked before the
-                // null playlist case.
-                if (cancelled || (loader != null && loader.hasError()) || (expander != null && expander.isCancelled())) {
+                // A cancellation is checked before the null playlist case.
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
@@ -276,19 +277,23 @@ public class Audio279814_PlaylistManager extends IntentService {
 
                     if (expander != null) {
                         // Resource ids default to 0 when the extra is missing, and getStringArray
-                        // then throws Resources.NotFoundException.
-                        files = resources.getStringArray(filesResId);
-                        titles = resources.getStringArray(titlesResId);
-                        descriptions = resources.getStringArray(descsResId);
-                        trackTypes = resources.getStringArray(trackTypesResId);
-                        // Copy over existing files, descriptions, etc. from playlist
-                        expander.files = playlist.files;
-                        expander.descriptions = playlist.descriptions;
-                        expander.titles = playlist.titles;
-                        expander.trackTypes = playlist.trackTypes;
-                        // The expander starts from the current playlist's entries before the
-                        // resource arrays are passed to expand.
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        // then throws Resources.NotFoundException, which ends in ERROR_EXPANDING.
+                        try {
+                            files = resources.getStringArray(filesResId);
+                            titles = resources.getStringArray(titlesResId);
+                            descriptions = resources.getStringArray(descsResId);
+                            trackTypes = resources.getStringArray(trackTypesResId);
+                            // Copy over existing files, descriptions, etc. from playlist
+                            expander.files = playlist.files;
+                            expander.descriptions = playlist.descriptions;
+                            expander.titles = playlist.titles;
+                            expander.trackTypes = playlist.trackTypes;
+                            // The expander starts from the current playlist's entries before the
+                            // resource arrays are passed to expand.
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -312,7 +317,7 @@ public class Audio279814_PlaylistManager extends IntentService {
 
                     // Now we've got the expanded playlist, write it back out to the file.
                     if (saveAfterExpanding) savePlaylist(expanded, filename);
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -297,7 +297,7 @@ public class Audio279815_PlaylistManager extends IntentService {
                 if (pl != null) {
                     id = pl.id;
                     // A missing resource id yields 0, which getStringArray rejects with
-                    // Resources.NotFoundException.
+                    // Resources.NotFoundException; the expand then ends in ERROR_EXPANDING.
                     int filesResourceId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
                     int titlesResourceId = intent.getIntExtra(Extras.TITLES_RES_ID, 0);
                     int descrResourceId = intent.getIntExtra(Extras.DESCRIPTIONS_RES_ID, 0);
@@ -314,25 +314,29 @@ public class Audio279815_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
                                 if (playlistExpander != null) {
-                                    String[] filesArray = resources.getStringArray(filesResourceId);
-                                    String[] titlesArray = resources.getStringArray(titlesResourceId);
-                                    String[] descrArray =
-                                            resources.getStringArray(descrResourceId);
-                                    String[] trackTypesArray =
-                                            resources.getStringArray(trackTypesResourceId);
+                                    try {
+                                        String[] filesArray = resources.getStringArray(filesResourceId);
+                                        String[] titlesArray = resources.getStringArray(titlesResourceId);
+                                        String[] descrArray =
+                                                resources.getStringArray(descrResourceId);
+                                        String[] trackTypesArray =
+                                                resources.getStringArray(trackTypesResourceId);
 
-                                    // The expander starts from the template playlist's entries
-                                    // before the resource arrays are passed to expand.
-                                    this.playlistExpander.files = pl.files;
-                                    this.playlistExpander.titles = pl.titles;
-                                    this.playlistExpander.descriptions = pl.descriptions;
-                                    this.playlistExpander.trackTypes = pl.trackTypes;
-                                    expandedPlaylist = playlistExpander.expand(
-                                            filesArray,
-                                            titlesArray,
-                                            descrArray,
-                                            trackTypesArray
-                                    ).build();
+                                        // The expander starts from the template playlist's entries
+                                        // before the resource arrays are passed to expand.
+                                        this.playlistExpander.files = pl.files;
+                                        this.playlistExpander.titles = pl.titles;
+                                        this.playlistExpander.descriptions = pl.descriptions;
+                                        this.playlistExpander.trackTypes = pl.trackTypes;
+                                        expandedPlaylist = playlistExpander.expand(
+                                                filesArray,
+                                                titlesArray,
+                                                descrArray,
+                                                trackTypesArray
+                                        ).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }
@@ -362,7 +366,7 @@ public class Audio279815_PlaylistManager extends IntentService {
                             if (toBeSaved) {
                                 savePlaylist(expandedPlaylist, fileName);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             writeStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, id);
                         }
@@ -437,6 +441,8 @@ public class Audio279815_PlaylistManager extends IntentService {
                     } else {
                         writeStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 writeStatus(PlaylistStatus.NOT_FOUND);

@@ -132,8 +132,8 @@ public class Audio279816_PlaylistManager
 				
 				loader.open(this, filename);
 				
-				// A cancelled or failed open leaves the status at LOADING, and the caller then
-				// sends NOT_LOADED or CANCELLED_LOADING.
+				// A cancelled or failed open records ERROR_LOADING, and the caller then sends
+				// NOT_LOADED or CANCELLED_LOADING.
 				if (!loader.isCancelled() && !loader.hasError())
 				{
 					// file already exists - if fresh enough, retrieve it from there
@@ -152,6 +152,10 @@ public class Audio279816_PlaylistManager
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException o_O)
@@ -456,16 +460,23 @@ public class Audio279816_PlaylistManager
 								expander.descriptions = rawPlaylist.descriptions;
 								expander.trackTypes = rawPlaylist.trackTypes;
 								
-								String[] baseFileNames	= res.getStringArray(fileNamesResourceID);
-								String[] baseTitles		= res.getStringArray(titlesResourceID);
-								String[] baseDescriptions
-														= res.getStringArray(descriptionsResourceID);
-								String[] trackTypes		= res.getStringArray(trackTypesResourceID);
+								try
+								{
+									String[] baseFileNames	= res.getStringArray(fileNamesResourceID);
+									String[] baseTitles		= res.getStringArray(titlesResourceID);
+									String[] baseDescriptions
+															= res.getStringArray(descriptionsResourceID);
+									String[] trackTypes		= res.getStringArray(trackTypesResourceID);
 								
-								result	= expander.expand(	baseFileNames,
-														baseTitles,
-														baseDescriptions,
-														trackTypes	).build();
+									result	= expander.expand(	baseFileNames,
+															baseTitles,
+															baseDescriptions,
+															trackTypes	).build();
+								}
+								catch (Resources.NotFoundException o_O)
+								{
+									o_O.printStackTrace();
+								}
 							}
 						}
 					}
@@ -500,7 +511,7 @@ public class Audio279816_PlaylistManager
 							savePlaylist(result, fileName);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);

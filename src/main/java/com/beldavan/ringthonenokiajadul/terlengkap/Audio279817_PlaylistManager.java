@@ -99,6 +99,9 @@ public class Audio279817_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException fnfe) {
 				// FileNotFoundException must be caught before IOException, its superclass, or this
@@ -272,15 +275,19 @@ public class Audio279817_PlaylistManager extends IntentService {
 									
 								}
 								else {
-									final String[] files = resources.getStringArray(filesResId);
-									final String[] titles = resources.getStringArray(titlesResId);
-									final String[] descriptions = resources.getStringArray(descriptionsResId);
-									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlistExpander.files = baselist.files;
-									playlistExpander.titles = baselist.titles;
-									playlistExpander.descriptions = baselist.descriptions;
-									playlistExpander.trackTypes = baselist.trackTypes;
-									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									try {
+										final String[] files = resources.getStringArray(filesResId);
+										final String[] titles = resources.getStringArray(titlesResId);
+										final String[] descriptions = resources.getStringArray(descriptionsResId);
+										final String[] trackTypes = resources.getStringArray(trackTypesResId);
+										playlistExpander.files = baselist.files;
+										playlistExpander.titles = baselist.titles;
+										playlistExpander.descriptions = baselist.descriptions;
+										playlistExpander.trackTypes = baselist.trackTypes;
+										playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									} catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}
@@ -290,7 +297,7 @@ public class Audio279817_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseId);
 					}
-					else {
+					else if (!cancelled) {
 						if (playlist == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, baseId);

@@ -79,6 +79,10 @@ public class Audio279818_PlaylistManager extends IntentService {
 						
 					}
 					
+				} else {
+					
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					
 				}
 				
 			} catch (FileNotFoundException ex) {
@@ -325,9 +329,8 @@ public class Audio279818_PlaylistManager extends IntentService {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction("com.beldavan.ringthonenokiajadul.terlengkap.Audio279818.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds the status loadPlaylist left behind, such as NOT_FOUND, STALE or
-						// ERROR_LOADING; when the file load reports failure without throwing, it
-						// is still LOADING.
+						// Holds the status loadPlaylist left behind: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						resultIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.PlaylistManager.extra.STATUS", status.name());
 						resultIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(resultIntent);
@@ -349,8 +352,8 @@ public class Audio279818_PlaylistManager extends IntentService {
 					String filename = null;
 					String playlistId = playlist.id;
 					// Each array resource ID defaults to 0 when the extra is missing, and
-					// getStringArray then throws Resources.NotFoundException, which is not caught
-					// here.
+					// getStringArray then throws Resources.NotFoundException, which ends in
+					// ERROR_EXPANDING.
 					int resIdAudioFiles = intent.getIntExtra("com.beldavan.ringthonenokiajadul.terlengkap.PlaylistManager.extra.FILES_RES_ID", 0);
 					int resIdAudioTitles = intent.getIntExtra("com.beldavan.ringthonenokiajadul.terlengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int resIdAudioDescriptions = intent.getIntExtra("com.beldavan.ringthonenokiajadul.terlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -383,17 +386,21 @@ public class Audio279818_PlaylistManager extends IntentService {
 
 							if (playlistExpander != null) {
 
-								String[] audioFiles = res.getStringArray(resIdAudioFiles);
-								String[] audioTitles = res.getStringArray(resIdAudioTitles);
-								String[] audioDescriptions = res.getStringArray(resIdAudioDescriptions);
-								String[] audioTrackTypes = res.getStringArray(resIdAudioTrackTypes);
+								try {
+									String[] audioFiles = res.getStringArray(resIdAudioFiles);
+									String[] audioTitles = res.getStringArray(resIdAudioTitles);
+									String[] audioDescriptions = res.getStringArray(resIdAudioDescriptions);
+									String[] audioTrackTypes = res.getStringArray(resIdAudioTrackTypes);
 
-								playlistExpander.files = playlist.files;
-								playlistExpander.titles = playlist.titles;
-								playlistExpander.descriptions = playlist.descriptions;
-								playlistExpander.trackTypes = playlist.trackTypes;
+									playlistExpander.files = playlist.files;
+									playlistExpander.titles = playlist.titles;
+									playlistExpander.descriptions = playlist.descriptions;
+									playlistExpander.trackTypes = playlist.trackTypes;
 								
-								newPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+									newPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 								
 							} else {
 								
@@ -437,7 +444,7 @@ public class Audio279818_PlaylistManager extends IntentService {
 
 						}
 
-					} else {
+					} else if (!cancelled) {
 						
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -40,8 +41,7 @@ public class PlaylistManagerTest {
     public void eachManagerExpandsSavesAndLoadsItsScreensPlaylist() throws Exception {
         for (int nn = 14; nn <= 18; nn++) {
             String screen = "Audio2798" + nn;
-            Class<? extends IntentService> manager =
-                    Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager").asSubclass(IntentService.class);
+            Class<? extends IntentService> manager = manager(screen);
             setCurrentPlaylist(manager, template(screen));
 
             Intent expand = managerIntent(screen, "EXPAND");
@@ -106,6 +106,42 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aFileThatHoldsNoPlaylistEndsTheLoadAsALoadingError() throws Exception {
+        for (int nn = 14; nn <= 18; nn++) {
+            String screen = "Audio2798" + nn;
+            for (String content : new String[]{"", "{\"id\":"}) {
+                OutputStream out = app.openFileOutput(screen + "_playlist.json", 0);
+                out.write(content.getBytes("UTF-8"));
+                out.close();
+                Intent load = managerIntent(screen, "LOAD");
+                load.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+                handle(manager(screen), load);
+
+                assertEquals(screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", shortAction(lastBroadcast(screen)));
+                assertEquals("ERROR_LOADING", lastBroadcast(screen).getStringExtra(EXTRA + "STATUS"));
+                assertEquals("ERROR_LOADING", storedStatus(screen));
+            }
+        }
+    }
+
+    @Test
+    public void anExpandWithoutOneOfItsArraysEndsAsAnExpandingError() throws Exception {
+        for (int nn = 14; nn <= 18; nn++) {
+            String screen = "Audio2798" + nn;
+            setCurrentPlaylist(manager(screen), template(screen));
+            Intent expand = managerIntent(screen, "EXPAND");
+            expand.putExtra(EXTRA + "FILES_RES_ID", resource(screen + "_track_files"));
+            expand.putExtra(EXTRA + "TITLES_RES_ID", resource(screen + "_track_titles"));
+            expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", resource(screen + "_track_descriptions"));
+            handle(manager(screen), expand);
+
+            assertEquals(screen + ".PlaylistManager.broadcast.ERROR", shortAction(lastBroadcast(screen)));
+            assertEquals("ERROR_EXPANDING", lastBroadcast(screen).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_EXPANDING", storedStatus(screen));
+        }
+    }
+
+    @Test
     public void anUnreachableFeedLeavesTheOtherEntries() throws Exception {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         String nowhere = "http://localhost:" + closed.getLocalPort() + "/feed.xml";
@@ -127,6 +163,14 @@ public class PlaylistManagerTest {
         expander.source = Playlist.Source.AUTOMATIC;
         expander.className = getClass().getPackage().getName() + "." + screen;
         return expander.build();
+    }
+
+    private Class<? extends IntentService> manager(String screen) throws Exception {
+        return Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager").asSubclass(IntentService.class);
+    }
+
+    private String storedStatus(String screen) {
+        return app.getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap." + screen + ".PlaylistManager", 0).getString("STATUS", null);
     }
 
     private int resource(String name) {
