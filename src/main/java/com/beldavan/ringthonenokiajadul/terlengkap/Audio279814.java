@@ -139,10 +139,12 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				}
 
-				// Only a fresh launch, with no saved state, starts track 0 automatically. The flag
-				// is cleared so a rebind does not restart it.
+				// Only a fresh launch, with no saved state, starts track 0 automatically, under
+				// setupRecyclerAdapter's rule. The flag is cleared so a rebind does not restart it.
 				if (firstCreate) {
-					playTrackAt(0);
+					if ((audioService.isStopped()) || ((audioService.isPaused() && (!playlist.isSamePlaylist(audioService.getPlaylist()))))) {
+						playTrackAt(0);
+					}
 					firstCreate = false;
 				}
 			}
@@ -1037,7 +1039,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 							String filename = busyTrack.uri;
 							// Asset tracks are read relative to the playlist folder when it is
 							// set, so "a.mp3" in folder "x" opens "x/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && (!"".equals(folder))) {
 								filename = folder + "/" + filename;
 							}
@@ -1294,7 +1296,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;

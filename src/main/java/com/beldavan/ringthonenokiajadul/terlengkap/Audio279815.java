@@ -2196,14 +2196,15 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
                     // Asset items are opened through the AssetManager, with the playlist folder as
                     // a prefix when it is set. Example: folder "tones" and uri "a.mp3" open
-                    // "tones/a.mp3"; with an empty folder the uri is used as is.
+                    // "tones/a.mp3"; with an empty folder, or before a recreated screen has its
+                    // list again, the uri is used as is.
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
 
                         try {
                             String assetPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String prefixedAssetPath = (folder != null && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(prefixedAssetPath)});
                         } catch (IOException e) {
@@ -2539,7 +2540,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2597,8 +2598,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
     /**
      * On connect, the activity adopts the service's list when it matches, or hands over its own
-     * when the service has none or an empty one. A fresh start then plays track 0. Finally the
-     * indicators are refreshed from the stored modes.
+     * when the service has none or an empty one. A fresh start then plays track 0 under
+     * refreshPlaylistView's rule. Finally the indicators are refreshed from the stored modes.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -2643,10 +2644,12 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
                 isCacheSyncEnabled();
 
-                // This auto-play happens only once. refreshPlaylistView does it instead if the
-                // list arrives after binding.
+                // This auto-play happens only once, under refreshPlaylistView's rule, which does it
+                // instead if the list arrives after binding.
                 if (freshStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }

@@ -1708,8 +1708,8 @@ public class Audio279816
                         try
                         {
                             String uri = item.uri;
-                            String albumPath =
-                                    this.playlist.folder;
+                            String albumPath = (this.playlist != null) ?
+                                    this.playlist.folder : null;
                             String assetTrackPath = uri;
                             // Asset tracks are opened relative to the playlist folder when it is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2485,11 +2485,14 @@ public class Audio279816
                             audioService
                                     .setAutoPlay(false);
                         }
-                        // Track 0 is started once per fresh start. The flag is cleared so
-                        // reconnects do not restart playback.
+                        // Track 0 is started once per fresh start, under the list view's rule. The
+                        // flag is cleared so reconnects do not restart playback.
                         if(initialLoad)
                         {
-                            playTrackAt(0);
+                            if(audioService.isBuffering() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                            {
+                                playTrackAt(0);
+                            }
                             initialLoad = false;
                         }
                     }
@@ -3088,8 +3091,9 @@ public class Audio279816
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        // The connection is unbound only if it is bound. Unbinding an unbound connection throws.
-        if(this.serviceBound)
+        // The connection is unbound only if a bind was requested. Unbinding an unbound connection
+        // throws.
+        if(this.serviceStartRequested)
         {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;

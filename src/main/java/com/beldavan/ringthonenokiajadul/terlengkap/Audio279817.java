@@ -391,7 +391,9 @@ public class Audio279817 extends AndromoActivity
                 }
 
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -941,7 +943,7 @@ public class Audio279817 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -2276,7 +2278,7 @@ public class Audio279817 extends AndromoActivity
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

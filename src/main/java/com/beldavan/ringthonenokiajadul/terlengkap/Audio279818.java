@@ -545,7 +545,8 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 	private boolean shareActionEnabled = true;
 	/**
 	 * True only for a fresh start with no saved state. The first of onServiceConnected or
-	 * refreshList that finds both playlist and service present starts track 0 and clears it.
+	 * refreshList that finds both playlist and service present clears it, starting track 0 when
+	 * the service is stopped or paused on another list.
 	 */
 	private boolean initialLoad;
 	private boolean retainingConfig;
@@ -601,9 +602,12 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 					audioService.setAutoPlay(false);
 				}
 
-				// Fresh start: begin playing the first track once the service is available.
+				// Fresh start: begin playing the first track once the service is available, if it
+				// is stopped or paused on another list.
 				if (initialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -1930,7 +1934,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 							
 							try {
 								String path = track.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// A non-empty playlist folder prefixes the asset path. Example:
 								// folder "music" and uri "a.mp3" open "music/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -2198,7 +2202,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 		}
 
 		// Disconnect from player component and service
-		if (serviceBound) {
+		if (serviceBinding) {
 			// Both flags are cleared, so the next onStart binds again.
 			unbindService (playerConnection);
 			serviceBound = false;

@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Audio279815 where its code differs from Audio279814's, driven as a user drives it.
@@ -23,12 +28,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audio279815Test {
     private ScreenHost host;
+    private ActivityController<Audio279815> controller;
     private Audio279815 screen;
 
     @Before
     public void openFromHome() throws Exception {
         host = new ScreenHost();
-        screen = host.openFromHome(Audio279815.class).get();
+        controller = host.openFromHome(Audio279815.class);
+        screen = controller.get();
         host.waitUntilPlaying();
     }
 
@@ -39,6 +46,17 @@ public class Audio279815Test {
         host.run();
         assertEquals("Beep Once", host.player.getCurrentItem().title);
         assertEquals("Beep Once", ((TextView) screen.findViewById(R.id.track_title)).getText());
+    }
+
+    @Test
+    public void aFreshScreenWhoseListComesBeforeThePlayerLeavesTheToneOn() throws Exception {
+        ScreenHost.row(screen, 1).performClick();
+        host.run();
+        controller.pause().stop().destroy();
+        Audio279815 again = Robolectric.buildActivity(Audio279815.class).create().start().get();
+        host.listArrivesBeforeThePlayer(again, "Audio279815");
+        host.run();
+        assertEquals("Beep Once", host.player.getCurrentItem().title);
     }
 
     @Test
@@ -68,5 +86,21 @@ public class Audio279815Test {
         assertTrue(dialog.isShowing());
         assertEquals("SMS Tune", ((TextView) dialog.findViewById(R.id.title_text)).getText());
         assertEquals("The message tone in Morse: S M S.", ((TextView) dialog.findViewById(R.id.description_text)).getText());
+    }
+
+    @Test
+    public void turningTheScreenWhileTrackInfoLoadsStillShowsIt() throws Exception {
+        screen.onContextItemSelected(ScreenHost.entry(ScreenHost.longPress(screen, 0), 6));
+        controller.recreate();
+        // Android shows and prepares the saved progress dialog again; Robolectric keeps no
+        // managed dialogs across a recreate, so the test does it.
+        controller.get().showDialog(3);
+        host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog;
+            }
+        });
+        assertEquals("SMS Tune", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText());
     }
 }

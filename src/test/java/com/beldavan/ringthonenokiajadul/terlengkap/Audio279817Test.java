@@ -9,7 +9,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Audio279817 where its code differs from Audio279814's, driven as a user drives it.
@@ -17,12 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Audio279817Test {
     private ScreenHost host;
+    private ActivityController<Audio279817> controller;
     private Audio279817 screen;
 
     @Before
     public void openFromHome() throws Exception {
         host = new ScreenHost();
-        screen = host.openFromHome(Audio279817.class).get();
+        controller = host.openFromHome(Audio279817.class);
+        screen = controller.get();
     }
 
     @Test
@@ -33,6 +37,18 @@ public class Audio279817Test {
         host.run();
         assertEquals("High Tone", host.player.getCurrentItem().title);
         assertEquals("High Tone", ((TextView) screen.findViewById(R.id.track_title)).getText());
+    }
+
+    @Test
+    public void aFreshScreenWhoseListComesBeforeThePlayerLeavesTheToneOn() throws Exception {
+        host.waitUntilPlaying();
+        ScreenHost.row(screen, 1).performClick();
+        host.run();
+        controller.pause().stop().destroy();
+        Audio279817 again = Robolectric.buildActivity(Audio279817.class).create().start().get();
+        host.listArrivesBeforeThePlayer(again, "Audio279817");
+        host.run();
+        assertEquals("High Tone", host.player.getCurrentItem().title);
     }
 
     @Test

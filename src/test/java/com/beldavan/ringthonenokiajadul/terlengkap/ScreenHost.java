@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -118,6 +119,18 @@ final class ScreenHost {
                 onHandleIntent.invoke(service, started);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Hands a screen that has just started its manager's list before the player service's
+     * connection, still queued, reaches it: the order in which a quick load beats the bind.
+     */
+    void listArrivesBeforeThePlayer(Activity screen, String name) {
+        Intent loaded = new Intent(PACKAGE + "." + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(loaded)) {
+            receiver.onReceive(screen, loaded);
         }
     }
 
