@@ -68,8 +68,8 @@ public class AspectRatioImageView extends ImageView {
 	    if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 	    {
 	        // Walks up the view tree until a view with parentViewId is found; if none matches, the
-	        // limits stay as given.
-	        View theParent = (View)getParent();
+	        // limits stay as given. The walk ends below the window root, whose parent is no View.
+	        View theParent = (getParent() instanceof View) ? (View)getParent() : null;
 	        
 	        while (theParent != null)
 	        {
@@ -107,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
 	            }
 	            
-	            theParent = (View)theParent.getParent();
+	            theParent = (theParent.getParent() instanceof View) ? (View)theParent.getParent() : null;
 	        }
 	    }
 

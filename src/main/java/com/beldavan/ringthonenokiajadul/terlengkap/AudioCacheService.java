@@ -353,10 +353,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             if (fromURI != null && fromURI.length() > 0 && cache.hasItem(fromURI)) {
                 cache.setStatus(fromURI, CacheItem.CacheState.ERROR);
                 final String errorMessage = intent.getStringExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.ERROR_MESSAGE");
-                // The single-argument broadcastError puts the message in the FILE extra, not in
-                // ERROR_MESSAGE.
+                // A message goes out under ERROR_MESSAGE, with the failing URI under FILE.
                 if (errorMessage != null && errorMessage.length() > 0)
-                    broadcastError(errorMessage);
+                    broadcastError(errorMessage, fromURI);
                 else
                     broadcastError();
             }
@@ -683,9 +682,10 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
                             public final void onDeleted(boolean result) {
                                 if (result) {
                                     // On success the item stays in the map as READY but uncached,
-                                    // so a later download fetches it again.
-                                    cache.setCached(fromURI, false);
-                                    cache.setStatus(fromURI, CacheItem.CacheState.READY);
+                                    // so a later download fetches it again. The service's own
+                                    // setters do nothing once onDestroy has dropped the map.
+                                    setCached(fromURI, false);
+                                    setStatus(fromURI, CacheItem.CacheState.READY);
                                     broadcastDeleted(fromURI, toPath);
                                 }
                                 else {

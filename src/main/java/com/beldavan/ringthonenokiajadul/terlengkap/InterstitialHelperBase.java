@@ -75,8 +75,8 @@ public abstract class InterstitialHelperBase {
         }
         boolean result = tryShow(activity);
         // A failed show or AFTER_SHOW mode runs the action right away; other modes wait for
-        // onAdFailed or onAdDismissed.
-        if (!result || getState() == AdDisplayMode.AFTER_SHOW) {
+        // onAdFailed or onAdDismissed. BEFORE_SHOW has already reported its finish.
+        if ((!result && getState() != AdDisplayMode.BEFORE_SHOW) || getState() == AdDisplayMode.AFTER_SHOW) {
             runPendingAction();
             AdManager.onInterstitialFinished();
         }

@@ -37,7 +37,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent event) {
         boolean shouldContinue = false;
 
-        // Copy that gets the nested offsets during MOVE; it is recycled only on the MOVE path.
+        // Copy that gets the nested offsets during MOVE; it is recycled once the event is handled.
         MotionEvent ev = MotionEvent.obtain(event);
         int action = event.getActionMasked();
 
@@ -87,17 +87,17 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // the parent.
                 int dyUnconsumed = deltaY - (newScrollY - oldY);
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dyUnconsumed, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
                     ev.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
                 shouldContinue = super.onTouchEvent(ev);
-                ev.recycle();
                 break;
             default:
                 break;
         }
+        ev.recycle();
 
         return shouldContinue;
     }

@@ -96,13 +96,30 @@ public class AudioCacheServiceTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/content/tones/14_1.wav").toPath()), Files.readAllBytes(file.toPath()));
 
         assertTrue(cache.deleteItem(TONE));
+        waitForDeleted();
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(TONE));
+        assertEquals(CacheItem.CacheState.READY, cache.getStatus(TONE));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneStillTellsOfIt() throws Exception {
+        cache.download(TONE, false, false);
+        runStartedServices();
+        File file = new File(cache.getPath(TONE));
+
+        assertTrue(cache.deleteItem(TONE));
+        cache.onDestroy();
+        waitForDeleted();
+        assertFalse(file.exists());
+    }
+
+    private void waitForDeleted() throws Exception {
         for (int wait = 0; wait < 500 && !broadcastSent("DELETED"); wait++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(TONE));
-        assertEquals(CacheItem.CacheState.READY, cache.getStatus(TONE));
+        assertTrue(broadcastSent("DELETED"));
     }
 
     @Test
