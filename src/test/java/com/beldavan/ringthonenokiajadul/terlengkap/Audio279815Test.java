@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,10 +51,7 @@ public class Audio279815Test {
     public void aFreshScreenWhoseListComesBeforeThePlayerLeavesTheToneOn() throws Exception {
         ScreenHost.row(screen, 1).performClick();
         host.run();
-        controller.pause().stop().destroy();
-        Audio279815 again = Robolectric.buildActivity(Audio279815.class).create().start().get();
-        host.listArrivesBeforeThePlayer(again, "Audio279815");
-        host.run();
+        host.reopenWithTheListBeforeThePlayer(controller, Audio279815.class);
         assertEquals("Beep Once", host.player.getCurrentItem().title);
     }
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,10 +43,7 @@ public class Audio279817Test {
         host.waitUntilPlaying();
         ScreenHost.row(screen, 1).performClick();
         host.run();
-        controller.pause().stop().destroy();
-        Audio279817 again = Robolectric.buildActivity(Audio279817.class).create().start().get();
-        host.listArrivesBeforeThePlayer(again, "Audio279817");
-        host.run();
+        host.reopenWithTheListBeforeThePlayer(controller, Audio279817.class);
         assertEquals("High Tone", host.player.getCurrentItem().title);
     }
 

@@ -116,10 +116,7 @@ public class PlaylistManagerTest {
                 Intent load = managerIntent(screen, "LOAD");
                 load.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
                 handle(manager(screen), load);
-
-                assertEquals(screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", shortAction(lastBroadcast(screen)));
-                assertEquals("ERROR_LOADING", lastBroadcast(screen).getStringExtra(EXTRA + "STATUS"));
-                assertEquals("ERROR_LOADING", storedStatus(screen));
+                assertAnswered(screen, "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
             }
         }
     }
@@ -134,10 +131,7 @@ public class PlaylistManagerTest {
             expand.putExtra(EXTRA + "TITLES_RES_ID", resource(screen + "_track_titles"));
             expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", resource(screen + "_track_descriptions"));
             handle(manager(screen), expand);
-
-            assertEquals(screen + ".PlaylistManager.broadcast.ERROR", shortAction(lastBroadcast(screen)));
-            assertEquals("ERROR_EXPANDING", lastBroadcast(screen).getStringExtra(EXTRA + "STATUS"));
-            assertEquals("ERROR_EXPANDING", storedStatus(screen));
+            assertAnswered(screen, "ERROR", "ERROR_EXPANDING");
         }
     }
 
@@ -169,8 +163,13 @@ public class PlaylistManagerTest {
         return Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager").asSubclass(IntentService.class);
     }
 
-    private String storedStatus(String screen) {
-        return app.getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap." + screen + ".PlaylistManager", 0).getString("STATUS", null);
+    /**
+     * The manager's last broadcast and the status it stored.
+     */
+    private void assertAnswered(String screen, String broadcast, String status) {
+        assertEquals(screen + ".PlaylistManager.broadcast." + broadcast, shortAction(lastBroadcast(screen)));
+        assertEquals(status, lastBroadcast(screen).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(status, app.getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap." + screen + ".PlaylistManager", 0).getString("STATUS", null));
     }
 
     private int resource(String name) {

@@ -123,15 +123,19 @@ final class ScreenHost {
     }
 
     /**
-     * Hands a screen that has just started its manager's list before the player service's
-     * connection, still queued, reaches it: the order in which a quick load beats the bind.
+     * Closes the screen and opens it afresh, handing the new one its manager's list before the
+     * player service's connection, still queued, reaches it: the order in which a quick load beats
+     * the bind.
      */
-    void listArrivesBeforeThePlayer(Activity screen, String name) {
-        Intent loaded = new Intent(PACKAGE + "." + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+    <T extends Activity> void reopenWithTheListBeforeThePlayer(ActivityController<T> controller, Class<T> screen) throws Exception {
+        controller.pause().stop().destroy();
+        T again = Robolectric.buildActivity(screen).create().start().get();
+        Intent loaded = new Intent(PACKAGE + "." + screen.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(loaded)) {
-            receiver.onReceive(screen, loaded);
+            receiver.onReceive(again, loaded);
         }
+        run();
     }
 
     /**
