@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * Audio279815 where its code differs from Audio279814's, driven as a user drives it.
@@ -91,12 +88,6 @@ public class Audio279815Test {
         // Android shows and prepares the saved progress dialog again; Robolectric keeps no
         // managed dialogs across a recreate, so the test does it.
         controller.get().showDialog(3);
-        host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog;
-            }
-        });
-        assertEquals("SMS Tune", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText());
+        assertEquals("SMS Tune", ((TextView) host.infoDialog().findViewById(R.id.title_text)).getText());
     }
 }

@@ -182,6 +182,13 @@ final class ScreenHost {
      */
     Dialog trackInfo(Activity screen, int position) throws Exception {
         screen.onContextItemSelected(entry(longPress(screen, position), 6));
+        return infoDialog();
+    }
+
+    /**
+     * Waits for the info dialog that a track-info fetch ends in.
+     */
+    Dialog infoDialog() throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
