@@ -1024,14 +1024,14 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 						showTrackInfo(busyTrack, StreamMetadata.empty());
 					} else {
 						pendingTrack = busyTrack;
-						MetadataTask.Callback metaDataCallbacks = new Audio279814$16(this, busyTrack);
+						MetadataTask.Callback metaDataCallbacks = new Audio279814MetadataCallback(this, busyTrack);
 						MetadataTask mdTask = new MetadataTask(metaDataCallbacks);
 						trackInfoTask = mdTask;
 						mdTask.execute(new String[]{busyTrack.uri});
 					}
 				} else {
 					pendingTrack = busyTrack;
-					TrackInfoCallback trackInfoCallbacks = new Audio279814$17(this, busyTrack);
+					TrackInfoCallback trackInfoCallbacks = new Audio279814TrackInfoListener(this, busyTrack);
 					if (busyTrack.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallbacks);
 						trackInfoTask = assetTask;
@@ -1067,7 +1067,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio279814$19(this));
+					handler.post(new Audio279814TrackInfoErrorTask(this));
 				}
 			}
 		}

@@ -1680,7 +1680,7 @@ public class Audio279816
                     {
                         this.pendingTrackInfoItem = item;
                         MetadataTask.Callback callback =
-                                new Audio279816$16(this, item);
+                                new Audio279816MetadataCallback(this, item);
                         MetadataTask fetchTask = new
                                 MetadataTask
                                 (callback);
@@ -1698,7 +1698,7 @@ public class Audio279816
                 {
                     this.pendingTrackInfoItem = item;
                     TrackInfoCallback callback =
-                            new Audio279816$17(this, item);
+                            new Audio279816TrackInfoListener(this, item);
                     if(item.isAsset())
                     {
                         AssetTrackInfoTask assetTask = new
@@ -1731,7 +1731,7 @@ public class Audio279816
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null)
                             {
-                                this.handler.post(new Audio279816$18(this, item));
+                                this.handler.post(new Audio279816TrackInfoShowTask(this, item));
                             }
                         }
                     }

@@ -2258,7 +2258,7 @@ public class Audio279817 extends AndromoActivity
                 if (item.streamInfo.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask.Callback resultHandler = new Audio279817$16(this, item);
+                        MetadataTask.Callback resultHandler = new Audio279817MetadataCallback(this, item);
 
                         MetadataTask metadataTask = new MetadataTask(resultHandler);
                         trackInfoTask = metadataTask;
@@ -2269,7 +2269,7 @@ public class Audio279817 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback resultHandler = new Audio279817$17(this, item);
+                    TrackInfoCallback resultHandler = new Audio279817TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         // Bundled asset
@@ -2290,7 +2290,7 @@ public class Audio279817 extends AndromoActivity
 
                             // Post to the thread that created the view hierarchy
                             if (handler != null) {
-                                handler.post(new Audio279817$18(this, item));
+                                handler.post(new Audio279817TrackInfoShowTask(this, item));
                             }
                         }
                     } else {

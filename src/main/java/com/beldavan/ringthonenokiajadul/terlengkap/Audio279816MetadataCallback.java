@@ -1,11 +1,11 @@
 package com.beldavan.ringthonenokiajadul.terlengkap;
 
 // receives the stream metadata loaded for an item
-        final class Audio279816$16 implements MetadataTask.Callback {
+        final class Audio279816MetadataCallback implements MetadataTask.Callback {
             final Audio279816 audio;
             final AudioItem item;
             
-            Audio279816$16(final Audio279816 audio, final AudioItem item) {
+            Audio279816MetadataCallback(final Audio279816 audio, final AudioItem item) {
                 this.audio = audio;
                 this.item = item;
             }

@@ -3,7 +3,7 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
 /**
  * Fallback that opens the track info dialog with only the item's own title and description.
  */
-final class Audio279817$18
+final class Audio279817TrackInfoShowTask
 	implements Runnable
 {
 	
@@ -15,7 +15,7 @@ final class Audio279817$18
 	
 // Constructor
 	
-	Audio279817$18 (
+	Audio279817TrackInfoShowTask (
 		Audio279817	activity,
 		AudioItem	item
 		)
@@ -45,4 +45,4 @@ final class Audio279817$18
 		activity.showDialog(2);
 	}
 	
-} // End of class Audio279817$18
+} // End of class Audio279817TrackInfoShowTask

@@ -1,10 +1,10 @@
 package com.beldavan.ringthonenokiajadul.terlengkap;
 
-final class Audio279816$17 implements TrackInfoCallback {
+final class Audio279816TrackInfoListener implements TrackInfoCallback {
     final Audio279816 audio;
     final AudioItem item;
     
-    Audio279816$17(final Audio279816 audio, final AudioItem item) {
+    Audio279816TrackInfoListener(final Audio279816 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

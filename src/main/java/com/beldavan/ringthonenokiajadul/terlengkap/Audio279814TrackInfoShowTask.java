@@ -4,11 +4,11 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
  * Shows the track info dialog using only the item's title and description; the other fields are
  * cleared.
  */
-final class Audio279814$18 implements Runnable {
+final class Audio279814TrackInfoShowTask implements Runnable {
     final Audio279814 activity;
     final AudioItem item;
 
-    Audio279814$18(Audio279814 audio, AudioItem audioItem) {
+    Audio279814TrackInfoShowTask(Audio279814 audio, AudioItem audioItem) {
         super();
         activity = audio;
         item = audioItem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be loaded.
  */
-final class Audio279814$19 implements Runnable {
+final class Audio279814TrackInfoErrorTask implements Runnable {
     final Audio279814 activity;
 
-    Audio279814$19(Audio279814 audio) {
+    Audio279814TrackInfoErrorTask(Audio279814 audio) {
         super();
         activity = audio;
     }

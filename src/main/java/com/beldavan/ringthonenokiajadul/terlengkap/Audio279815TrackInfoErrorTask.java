@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be loaded.
  */
-final class Audio279815$19 implements Runnable {
+final class Audio279815TrackInfoErrorTask implements Runnable {
     final Audio279815 activity;
 
-    Audio279815$19(Audio279815 audio) {
+    Audio279815TrackInfoErrorTask(Audio279815 audio) {
         super();
         activity = audio;
     }

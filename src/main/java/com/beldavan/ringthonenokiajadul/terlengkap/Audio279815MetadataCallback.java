@@ -3,11 +3,11 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
 /**
  * Receives the stream metadata result and passes it on to the activity's track info display.
  */
-final class Audio279815$16 implements MetadataTask.Callback {
+final class Audio279815MetadataCallback implements MetadataTask.Callback {
     final Audio279815 activity;
     final AudioItem item;
 
-    Audio279815$16(Audio279815 audio, AudioItem audioItem) {
+    Audio279815MetadataCallback(Audio279815 audio, AudioItem audioItem) {
         super();
         activity = audio;
         item = audioItem;

@@ -3,7 +3,7 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
 /**
  * Fills the track info fields from the result and swaps dialog 3 for dialog 2.
  */
-final class Audio279817$17
+final class Audio279817TrackInfoListener
 	implements TrackInfoCallback
 {
 	
@@ -15,7 +15,7 @@ final class Audio279817$17
 	
 // Constructor
 	
-	Audio279817$17 (
+	Audio279817TrackInfoListener (
 		Audio279817	activity,
 		AudioItem	item
 		)
@@ -58,4 +58,4 @@ final class Audio279817$17
 		activity.showDialog(2);
 	}
 	
-} // End of class Audio279817$17
+} // End of class Audio279817TrackInfoListener

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio279817$19
+final class Audio279817TrackInfoErrorTask
 	implements Runnable
 {
 	
@@ -15,7 +15,7 @@ final class Audio279817$19
 	
 // Constructor
 	
-	Audio279817$19 (
+	Audio279817TrackInfoErrorTask (
 		Audio279817	activity
 		)
 	{
@@ -32,4 +32,4 @@ final class Audio279817$19
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-} // End of class Audio279817$19
+} // End of class Audio279817TrackInfoErrorTask

@@ -4,11 +4,11 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
  * Shows the track info dialog using only the item's title and description; the other fields are
  * cleared.
  */
-final class Audio279815$18 implements Runnable {
+final class Audio279815TrackInfoShowTask implements Runnable {
     final Audio279815 activity;
     final AudioItem item;
 
-    Audio279815$18(Audio279815 audio, AudioItem audioItem) {
+    Audio279815TrackInfoShowTask(Audio279815 audio, AudioItem audioItem) {
         super();
         activity = audio;
         item = audioItem;

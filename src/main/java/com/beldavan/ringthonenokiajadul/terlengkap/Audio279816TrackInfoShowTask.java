@@ -1,10 +1,10 @@
 package com.beldavan.ringthonenokiajadul.terlengkap;
 
-final class Audio279816$18 implements Runnable {
+final class Audio279816TrackInfoShowTask implements Runnable {
     final Audio279816 audio;
     final AudioItem item;
     
-    Audio279816$18(final Audio279816 audio, final AudioItem item) {
+    Audio279816TrackInfoShowTask(final Audio279816 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

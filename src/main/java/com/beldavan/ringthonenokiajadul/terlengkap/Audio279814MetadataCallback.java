@@ -3,11 +3,11 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
 /**
  * Receives the stream metadata result and passes it on to the activity's track info display.
  */
-final class Audio279814$16 implements MetadataTask.Callback {
+final class Audio279814MetadataCallback implements MetadataTask.Callback {
     final Audio279814 activity;
     final AudioItem item;
 
-    Audio279814$16(Audio279814 audio, AudioItem audioItem) {
+    Audio279814MetadataCallback(Audio279814 audio, AudioItem audioItem) {
         super();
         activity = audio;
         item = audioItem;

@@ -3,7 +3,7 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
 /**
  * Callback for a metadata lookup: on success it shows track info for the item that was captured.
  */
-final class Audio279817$16
+final class Audio279817MetadataCallback
 	implements MetadataTask.Callback
 {
 	
@@ -15,7 +15,7 @@ final class Audio279817$16
 	
 // Constructor
 	
-	Audio279817$16 (
+	Audio279817MetadataCallback (
 		Audio279817	topNavigatorActivity,
 		AudioItem	trackInfoItem
 		)
@@ -51,4 +51,4 @@ final class Audio279817$16
 		}
 	}
 	
-} // End of class Audio279817$16
+} // End of class Audio279817MetadataCallback

@@ -2,10 +2,10 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
 
 import android.widget.Toast;
 
-final class Audio279816$19 implements Runnable {
+final class Audio279816TrackInfoErrorTask implements Runnable {
     final Audio279816 audio;
 
-    Audio279816$19(final Audio279816 audio) {
+    Audio279816TrackInfoErrorTask(final Audio279816 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 after closing dialog 3.
  */
-final class Audio279814$17 implements TrackInfoCallback {
-    final Audio279814 activity;
+final class Audio279815TrackInfoListener implements TrackInfoCallback {
+    final Audio279815 activity;
     final AudioItem item;
 
-    Audio279814$17(Audio279814 audio, AudioItem audioItem) {
+    Audio279815TrackInfoListener(Audio279815 audio, AudioItem audioItem) {
         super();
         activity = audio;
         item = audioItem;
@@ -18,6 +18,7 @@ final class Audio279814$17 implements TrackInfoCallback {
         activity.removeDialog(3);
         activity.hideLoadingIndicator();
         activity.trackInfoTitle = item.title;
+
         // A null result still opens the dialog, with empty artist, album and year so stale values
         // from an earlier track are not shown.
         if (trackinfo != null) {
@@ -29,6 +30,7 @@ final class Audio279814$17 implements TrackInfoCallback {
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
+
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         // The fields are complete before the running request is cancelled and dialog 2 shows.
