@@ -8,7 +8,6 @@ final class Audio279814MetadataCallback implements MetadataTask.Callback {
     final AudioItem item;
 
     Audio279814MetadataCallback(Audio279814 audio, AudioItem audioItem) {
-        super();
         activity = audio;
         item = audioItem;
     }
@@ -19,15 +18,15 @@ final class Audio279814MetadataCallback implements MetadataTask.Callback {
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
-        // Only error codes -3 and -1 keep the returned text in lastBadHtml; all other codes are
-        // dropped.
-        switch (i) {
+    public final void onLoadError(String address, int error) {
+        // Only a malformed or unreachable status page keeps the stream's address in lastBadHtml; a
+        // cancel is dropped.
+        switch (error) {
             default:
                 return;
-            case -3:
-            case -1:
-                activity.lastBadHtml = s;
+            case MetadataTask.ERROR_MALFORMED:
+            case MetadataTask.ERROR_UNREACHABLE:
+                activity.lastBadHtml = address;
                 break;
         }
     }

@@ -9,13 +9,12 @@ final class Audio279814TrackInfoErrorTask implements Runnable {
     final Audio279814 activity;
 
     Audio279814TrackInfoErrorTask(Audio279814 audio) {
-        super();
         activity = audio;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,7 +8,6 @@ final class Audio279814TrackInfoListener implements TrackInfoCallback {
     final AudioItem item;
 
     Audio279814TrackInfoListener(Audio279814 audio, AudioItem audioItem) {
-        super();
         activity = audio;
         item = audioItem;
     }

@@ -9,7 +9,6 @@ final class Audio279814TrackInfoShowTask implements Runnable {
     final AudioItem item;
 
     Audio279814TrackInfoShowTask(Audio279814 audio, AudioItem audioItem) {
-        super();
         activity = audio;
         item = audioItem;
     }

@@ -8,7 +8,6 @@ final class Audio279815TrackInfoListener implements TrackInfoCallback {
     final AudioItem item;
 
     Audio279815TrackInfoListener(Audio279815 audio, AudioItem audioItem) {
-        super();
         activity = audio;
         item = audioItem;
     }

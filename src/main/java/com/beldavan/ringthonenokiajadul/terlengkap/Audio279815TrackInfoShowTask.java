@@ -9,7 +9,6 @@ final class Audio279815TrackInfoShowTask implements Runnable {
     final AudioItem item;
 
     Audio279815TrackInfoShowTask(Audio279815 audio, AudioItem audioItem) {
-        super();
         activity = audio;
         item = audioItem;
     }

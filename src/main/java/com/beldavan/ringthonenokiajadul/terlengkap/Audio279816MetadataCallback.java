@@ -18,14 +18,14 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
             }
 
             @Override
-            public final void onLoadError(String html, int httpStatus) {
-                // Only the codes -3 and -1 keep the returned text; every other failure code is
-                // ignored and the error is not stored.
-                switch (httpStatus) {
-                    case -3:
-                    case -1:
+            public final void onLoadError(String address, int error) {
+                // Only a malformed or unreachable status page keeps the stream's address; a cancel
+                // is ignored and not stored.
+                switch (error) {
+                    case MetadataTask.ERROR_MALFORMED:
+                    case MetadataTask.ERROR_UNREACHABLE:
                         // keep the returned text for these codes
-                        audio.lastErrorHtml = html;                        
+                        audio.lastErrorHtml = address;                        
                         break;
                 }
             }

@@ -16,12 +16,12 @@ final class Audio279817MetadataCallback
 // Constructor
 	
 	Audio279817MetadataCallback (
-		Audio279817	topNavigatorActivity,
-		AudioItem	trackInfoItem
+		Audio279817	activity,
+		AudioItem	item
 		)
 	{
-		activity = topNavigatorActivity;
-		item = trackInfoItem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 // Methods
@@ -36,17 +36,17 @@ final class Audio279817MetadataCallback
 	
 	@Override
 	public final void onLoadError (
-		String	html,
-		int		errorCode
+		String	address,
+		int		error
 		)
 	{
-		switch (errorCode)
+		switch (error)
 		{
-			// Only codes -3 and -1 keep the returned HTML on the activity; all other errors are
-			// ignored.
-			case -3:	// fall through
-			case -1:
-				activity.lastBadHtml = html;
+			// Only a malformed or unreachable status page keeps the stream's address on the
+			// activity; a cancel is ignored.
+			case MetadataTask.ERROR_MALFORMED:	// fall through
+			case MetadataTask.ERROR_UNREACHABLE:
+				activity.lastBadHtml = address;
 				break;
 		}
 	}

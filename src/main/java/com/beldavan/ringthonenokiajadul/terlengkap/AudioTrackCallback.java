@@ -1,8 +1,8 @@
 package com.beldavan.ringthonenokiajadul.terlengkap;
 
 /**
- * Forwards metadata results to its owner for one item. Errors -3 and -1 keep the message on the
- * owner; all other errors are ignored.
+ * Forwards metadata results to its owner for one item. A malformed or unreachable status page
+ * keeps the stream's address on the owner; a cancel is ignored.
  */
 final class AudioTrackCallback implements MetadataTask.Callback {
 	final Audio279818 owner;
@@ -19,11 +19,11 @@ final class AudioTrackCallback implements MetadataTask.Callback {
 	}
 
 	@Override
-	public final void onLoadError(String message, int error) {
+	public final void onLoadError(String address, int error) {
 		switch(error) {
-			case -3:
-			case -1:
-				this.owner.lastBadHtml = message;
+			case MetadataTask.ERROR_MALFORMED:
+			case MetadataTask.ERROR_UNREACHABLE:
+				this.owner.lastBadHtml = address;
 				break;
 			default:
 				break;

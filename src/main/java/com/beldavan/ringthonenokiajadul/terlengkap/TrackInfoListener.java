@@ -6,18 +6,18 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
  */
 final class TrackInfoListener implements TrackInfoCallback {
 	final Audio279818 owner;
-	final AudioItem empty;
+	final AudioItem item;
 
 	TrackInfoListener(Audio279818 owner, AudioItem item) {
 		this.owner = owner;
-		this.empty = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(3);
 		this.owner.hideLoadingIndicator();
-		this.owner.trackInfoTitle = this.empty.title;
+		this.owner.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.owner.trackInfoArtist = info.artist;
 			this.owner.trackInfoAlbum = info.album;
@@ -29,7 +29,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 		}
 
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.empty.description;
+		this.owner.trackInfoDescription = this.item.description;
 		this.owner.refreshTrackInfo();
 		this.owner.showingTrackInfo = true;
 		// The request is cancelled only after the fields are filled, so a late result cannot

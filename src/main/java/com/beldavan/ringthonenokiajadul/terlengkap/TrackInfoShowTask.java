@@ -6,11 +6,11 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
  */
 final class TrackInfoShowTask implements Runnable {
 	final Audio279818 owner;
-	final AudioItem empty;
+	final AudioItem item;
 
 	TrackInfoShowTask(Audio279818 owner, AudioItem item) {
 		this.owner = owner;
-		this.empty = item;
+		this.item = item;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class TrackInfoShowTask implements Runnable {
 		this.owner.removeDialog(3);
 		this.owner.hideLoadingIndicator();
 		this.owner.cancelTrackInfoRequest();
-		this.owner.trackInfoTitle = this.empty.title;
+		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.empty.description;
+		this.owner.trackInfoDescription = this.item.description;
 		this.owner.refreshTrackInfo();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
