@@ -28,19 +28,17 @@ public class AspectRatioImageView extends ImageView {
 	{
 	    super(context, attrs, defStyle);
 
-	    // Attributes are read by index into the styleable array, so each index below must match
-	    // that array's order.
-	    TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-	    // Bit 0x01 of attribute 0 turns on width matching and bit 0x02 turns on height matching; a
+	    // Bit 0x01 of aspectMatch turns on width matching and bit 0x02 turns on height matching; a
 	    // value of 3 sets both.
-	    matchWidth = (ta.getInt(0, 0) & 0x01) == 0x01;
-	    matchHeight = (ta.getInt(0, 0) & 0x02) == 0x02;
+	    matchWidth = (ta.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x01) == 0x01;
+	    matchHeight = (ta.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x02) == 0x02;
 
 	    // A value of -1 means no ancestor is named, which skips the ancestor lookup in onMeasure.
-	    parentViewId = ta.getResourceId(2, -1); 
-	    widthRatio = ta.getFloat(3, 1.0f);
-	    heightRatio = ta.getFloat(1, 1.0f);
+	    parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1); 
+	    widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	    heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	    
 	    // The TypedArray must be recycled after use, and all values are read before this call.
 	    ta.recycle();
