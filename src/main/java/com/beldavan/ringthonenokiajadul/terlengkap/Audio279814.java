@@ -63,7 +63,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 	private static boolean firstLaunch = true;
 	private static ActivityHelper activityHelper = new ActivityHelper();
 	private int toolbarColor;
-	int accentColor = -1;
+	int labelId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingSaveType = -1;
 	private PlayMode playerType = PlayMode.STREAM;
@@ -563,8 +563,8 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = ColorResolver.resolve(this);
+		if (labelId == -1) {
+			labelId = LabelResolver.resolve(this);
 		}
 
 		// Track info counts as showing if it was open or if its metadata was still loading at save
@@ -779,7 +779,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 				String message = "";
 				// A prepared service gives the live now-playing text and a shareable URL.
 				// Otherwise the local current item is used. When both give nothing, the label from
-				// ColorResolver fills the message.
+				// LabelResolver fills the message.
 				if((audioService != null) && (audioService.isPrepared())) {
 					String statusText = audioService.getNowPlayingText();
 					if ((statusText != null) && (statusText.length() > 0) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -800,7 +800,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				
 				if(message.length() == 0) { 
-					message = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+					message = getString(R.string.listening_to, LabelResolver.getLabel(this, labelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2227,7 +2227,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 							if (item1 != null) {
 								String message = buildNowPlayingText(item1);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+									message = getString(R.string.listening_to, LabelResolver.getLabel(this, labelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -1354,10 +1354,10 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
                                 message = describeItem(audioItem);
 
-                                // When the description is empty, the text falls back to the source
-                                // name for sourceId.
+                                // When the description is empty, the text falls back to the label
+                                // that labelId names.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorResolver.getLabel(this, sourceId));
+                                    message = getString(R.string.listening_to, LabelResolver.getLabel(this, labelId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1626,10 +1626,10 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // sourceId starts at -1 and is replaced by the default from ColorResolver. The share
-        // actions fall back to that source's name.
-        if (sourceId == -1) {
-            sourceId = ColorResolver.resolve(this);
+        // labelId starts at -1 and is replaced by the default from LabelResolver. The share
+        // actions fall back to that label.
+        if (labelId == -1) {
+            labelId = LabelResolver.resolve(this);
         }
 
         boolean reload = false;
@@ -1942,7 +1942,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorResolver.getLabel(this, sourceId));
+                    message = getString(R.string.listening_to, LabelResolver.getLabel(this, labelId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2587,7 +2587,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
      * onToolbarSwatchReady.
      */
     private int activeColor = -536870913, inactiveColor = -536870913;
-    int sourceId = -1;
+    int labelId = -1;
 
     /**
      * serviceBound is true only between onServiceConnected and onStop or a disconnect.

@@ -144,7 +144,7 @@ public class Audio279816
     private static final int INFO_DIALOG_ID = 2;
     private static final int PROGRESS_DIALOG_ID = 3;
     private int toolbarColor;
-    int appColor = -1;
+    int labelId = -1;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
     String trackInfoTitle;
@@ -413,9 +413,9 @@ public class Audio279816
                                                    .layoutManager);
 
 
-        if(this.appColor == -1)
+        if(this.labelId == -1)
         {
-            this.appColor = ColorResolver.resolve(this);
+            this.labelId = LabelResolver.resolve(this);
         }
 
         boolean needTrackInfo = false;
@@ -919,7 +919,7 @@ public class Audio279816
                 if(shareText.length() == 0)
                 {
                     shareText = this.getString(R.string.listening_to,
-                                               ColorResolver.getLabel(this, this.appColor));
+                                               LabelResolver.getLabel(this, this.labelId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2056,8 +2056,8 @@ public class Audio279816
                                 if(description.length() == 0)
                                 {
                                     description = this.getString(R.string.listening_to,
-                                                                 ColorResolver.getLabel
-                                                                         (this, this.appColor));
+                                                                 LabelResolver.getLabel
+                                                                         (this, this.labelId));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);

@@ -438,7 +438,7 @@ public class Audio279817 extends AndromoActivity
     TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
 
-    int defaultColor = -1;
+    int labelId = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int pendingRequestCode = -1;
@@ -583,8 +583,8 @@ public class Audio279817 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ColorResolver.resolve(this);
+        if (labelId == -1) {
+            labelId = LabelResolver.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -1126,7 +1126,7 @@ public class Audio279817 extends AndromoActivity
                 }
 
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
+                    shareBody = getString(R.string.listening_to, LabelResolver.getLabel(this, labelId));
                 }
 
                 Intent shareByIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1252,8 +1252,8 @@ public class Audio279817 extends AndromoActivity
                                 String shareBody = describeItem(podcastItem);
 
                                 if (shareBody.length() == 0) {
-                                    shareBody = getString(R.string.listening_to, ColorResolver.getLabel(this,
-                                            defaultColor));
+                                    shareBody = getString(R.string.listening_to, LabelResolver.getLabel(this,
+                                            labelId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);

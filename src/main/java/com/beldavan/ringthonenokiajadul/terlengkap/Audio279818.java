@@ -515,9 +515,9 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 	 */
 	TrackInfoLoader pendingTask;
 	/**
-	 * -1 means not yet chosen; onCreate replaces it with ColorResolver's default index.
+	 * -1 means not yet chosen; onCreate replaces it with LabelResolver's default label.
 	 */
-	int themeColor = -1;
+	int labelId = -1;
 	/**
 	 * The last text passed to setTrackTitle. It is saved and restored, so the title survives
 	 * recreation even before the service reconnects.
@@ -1136,7 +1136,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 
 								// Fall back to a generic text if no track description is available
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+									description = getString(R.string.listening_to, LabelResolver.getLabel(this, labelId));
 								}
 
 								// Build the send intent
@@ -1415,8 +1415,8 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager (this);
 		recycler.setLayoutManager (layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = ColorResolver.resolve (this);
+		if (labelId == -1) {
+			labelId = LabelResolver.resolve (this);
 		}
 
 		boolean restoreInfo = false;
@@ -1679,7 +1679,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 
 				// Fall back to a generic text if no track description is available
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+					description = getString(R.string.listening_to, LabelResolver.getLabel(this, labelId));
 				}
 
 				// Build the send intent

@@ -6,8 +6,8 @@ import android.content.Context;
  * The label a screen names itself by where nothing better is at hand, such as a share text with
  * no track: by default the app's name.
  */
-final class ColorResolver {
-    private ColorResolver() {
+final class LabelResolver {
+    private LabelResolver() {
     }
 
     static int resolve(Context context) {
