@@ -786,13 +786,13 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 						message = getString(R.string.listening_to, statusText);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.showsUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.showsUri()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
-							message += item1.uri;
+							message += currentItem.uri;
 						}
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1369,9 +1369,9 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleView1 = (TextView)findViewById(R.id.track_title);
-		if (trackTitleView1 != null) {
-			trackTitleView1.setTextColor(activeColor);
+		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		if (trackTitle != null) {
+			trackTitle.setTextColor(activeColor);
 		}
 
 		TextView currentTime = (TextView)findViewById(R.id.time_current);
@@ -2223,9 +2223,9 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(index);
-							if (item1 != null) {
-								String message = buildNowPlayingText(item1);
+							AudioItem playlistItem = playlist.getItem(index);
+							if (playlistItem != null) {
+								String message = buildNowPlayingText(playlistItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to, LabelResolver.getLabel(this, labelId));
 								}
@@ -2259,15 +2259,15 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 				case 11:
 					// Download and play
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if ((item1 != null) && item1.isDownloadable() && (!item1.streamInfo.isLive())) {
+						AudioItem playlistItem = playlist.getItem(index);
+						if ((playlistItem != null) && playlistItem.isDownloadable() && (!playlistItem.streamInfo.isLive())) {
 							if (cacheService != null) {
-								cacheService.download(item1.uri, false, true);
+								cacheService.download(playlistItem.uri, false, true);
 							} else {
-								Intent intent2 = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", item1.uri);
-								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.AUTOPLAY", true);
-								startService(intent2);
+								Intent intent = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", playlistItem.uri);
+								intent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.AUTOPLAY", true);
+								startService(intent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -2277,24 +2277,24 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 				case 12:
 					// Download
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if ((item1 != null) && item1.isDownloadable() && (!item1.streamInfo.isLive())) {
+						AudioItem playlistItem = playlist.getItem(index);
+						if ((playlistItem != null) && playlistItem.isDownloadable() && (!playlistItem.streamInfo.isLive())) {
 							if (cacheService != null) {
-								cacheService.download(item1.uri, false, false);
+								cacheService.download(playlistItem.uri, false, false);
 							} else {
-								Intent intent2 = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", item1.uri);
-								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.AUTOPLAY", false);
-								startService(intent2);
+								Intent intent = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", playlistItem.uri);
+								intent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.AUTOPLAY", false);
+								startService(intent);
 							}
 						}
 					}
 					break;
 				case 13:
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem playlistItem = playlist.getItem(index);
+						if (playlistItem != null) {
+							cacheService.cancelDownload(playlistItem.uri);
 						}
 					}
 					break;
@@ -2354,14 +2354,14 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 				case 19:
 					// Delete
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem playlistItem = playlist.getItem(index);
+						if (playlistItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item1.uri);
+								cacheService.deleteItem(playlistItem.uri);
 							} else {
-								Intent intent2 = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", item1.uri);
-								startService(intent2);
+								Intent intent = new Intent("com.beldavan.ringthonenokiajadul.terlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.FROM_URI", playlistItem.uri);
+								startService(intent);
 							}
 						}
 					}

@@ -80,7 +80,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             isCacheSyncEnabled();
         }
     }
@@ -93,16 +93,16 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String intentAction = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
 
             // isPlayingPlaylist needs a bound service and a local playlist that matches the
             // service's list. Broadcasts that arrive before onServiceConnected has run are
             // therefore dropped.
             if (isPlayingPlaylist()) {
                 if ("com.beldavan.ringthonenokiajadul.terlengkap.broadcast.STATE_CHANGED".equals(intentAction)) {
-                    String stateStr = arg1.getStringExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.STATE");
-                    int playerType = arg1.getIntExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.PLAYER_TYPE", 0);
+                    String stateStr = intent.getStringExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.STATE");
+                    int playerType = intent.getIntExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing, so the service must
                     // always send a valid PlaybackState name.
@@ -213,7 +213,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     // took from getDuration. The same number sets the bar and, through TimeFormat,
                     // the current-time label.
                     if (seekBar != null) {
-                        int seekPosition = arg1.getIntExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         showCurrentTime(TimeFormat.format(seekPosition));
                     } else {
@@ -221,7 +221,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.beldavan.ringthonenokiajadul.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                     shouldShowNowPlayingText();
-                    String text = arg1.getStringExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.NOW_PLAYING_TEXT");
                     // A missing or empty text is shown as the no_track string, never as a blank
                     // title.
                     if (text == null || text.length() == 0) {
@@ -237,7 +237,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     // Error text replaces the title and is also stored in statusText by
                     // showTrackTitle. A later Stopped broadcast will then clear it, because it
                     // differs from no_track.
-                    String message = arg1.getStringExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.ERROR_MESSAGE");
 
                     if (message != null) {
                         showTrackTitle(message);
@@ -255,8 +255,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String intentAction = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
 
             if ("com.beldavan.ringthonenokiajadul.terlengkap.Audio279815.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // This is computed before playlist is replaced. The service counts as playing this
@@ -355,7 +355,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             } else if ("com.beldavan.ringthonenokiajadul.terlengkap.Audio279815.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
                 // The STATUS extra key uses the PlaylistManager prefix without the activity name,
                 // unlike the action strings. Both sides must use exactly this key.
-                String statusStr = arg1.getStringExtra("com.beldavan.ringthonenokiajadul.terlengkap.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.beldavan.ringthonenokiajadul.terlengkap.PlaylistManager.extra.STATUS");
 
                 if (statusStr != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING has an
@@ -376,8 +376,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String intentAction = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
 
             if ("com.beldavan.ringthonenokiajadul.terlengkap.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
                 // nothing to do
@@ -1137,8 +1137,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.beldavan.ringthonenokiajadul.terlengkap.extra.PLAYER_TYPE", 0);
 
                     startService(serviceIntent);
-                    String eventName = getAnalyticsEventName();
-                    String eventLabel = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1210,8 +1210,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
         // Negative positions are ignored. Any other row starts playback there through playTrack.
         if (position >= 0) {
             playTrack(position);
-            String eventName = getAnalyticsEventName();
-            String eventLabel = getActivityTitleForAnalytics();
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1395,8 +1395,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                                 startService(serviceIntent);
                             }
 
-                            String eventName = getAnalyticsEventName();
-                            String eventLabel = getActivityTitleForAnalytics();
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
 
@@ -1436,16 +1436,16 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 // Groups 14 and 15 both just play the selected row.
                 case 14: {
                     playTrack(index);
-                    String eventName = getAnalyticsEventName();
-                    String eventLabel = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
 
                     break;
                 }
 
                 case 15: {
                     playTrack(index);
-                    String eventName2 = getAnalyticsEventName();
-                    String eventLabel2 = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
 
                     break;
                 }
@@ -1478,7 +1478,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean selectAndStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
-                        boolean result3 = false;
+                        boolean progressReset = false;
 
                         if (selectAndStop) {
                             audioService.startIndex = 0;
@@ -1490,14 +1490,14 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                                 cacheService.setProgress(uri, 0);
                             }
 
-                            result3 = true;
+                            progressReset = true;
                         } else if (cacheService != null) {
                             String uri = playlist.getUri(index);
                             cacheService.setProgress(uri, 0);
-                            result3 = true;
+                            progressReset = true;
                         }
 
-                        if (result3) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -1875,8 +1875,8 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
-                String eventName2 = getAnalyticsEventName();
-                String eventLabel2 = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
 
                 result = true;
                 break;
@@ -2148,7 +2148,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                                         showTrackInfo(audioItem, StreamMetadata.empty());
                                     } else if (isNewHtml(audioItem.uri)) {
                                         pendingTrackItem = audioItem;
-                                        MetadataTask.Callback callback2 = new MetadataTask.Callback() {
+                                        MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
                                             @Override
                                             public final void onLoaded(StreamMetadata metadata) {
                                                 onStreamMetadataReady(audioItem.uri, metadata);
@@ -2183,7 +2183,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                                                 }
                                             }
                                         };
-                                        MetadataTask metadataTask = new MetadataTask(callback2);
+                                        MetadataTask metadataTask = new MetadataTask(metadataCallback);
                                         Audio279815.this.trackInfoTask = metadataTask;
                                         metadataTask.execute(new String[]{audioItem.uri});
                                     } else {
@@ -2233,7 +2233,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask.Callback callback3 = new MetadataTask.Callback() {
+                        MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
                             @Override
                             public final void onLoaded(StreamMetadata metadata) {
                                 onStreamMetadataReady(audioItem.uri, metadata);
@@ -2269,7 +2269,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataTask metadataTask = new MetadataTask(callback3);
+                        MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         Audio279815.this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
