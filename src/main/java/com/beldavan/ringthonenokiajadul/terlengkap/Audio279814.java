@@ -435,7 +435,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences(STRING_PREF_STORAGE, 0);
+		SharedPreferences prefs = getSharedPreferences(STRING_PREF_STORAGE, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -491,7 +491,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences(STRING_PREF_STORAGE, 0);
+		SharedPreferences prefs = getSharedPreferences(STRING_PREF_STORAGE, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1768,7 +1768,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeat = null;
-		SharedPreferences prefs = getSharedPreferences(STRING_PREF_STORAGE, 0);
+		SharedPreferences prefs = getSharedPreferences(STRING_PREF_STORAGE, MODE_PRIVATE);
 		if (prefs != null) {
 			String repeatString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			repeat = Playlist.RepeatMode.valueOf(repeatString);
@@ -1792,7 +1792,7 @@ public class Audio279814 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffle = null;
-		SharedPreferences prefs = getSharedPreferences(STRING_PREF_STORAGE, 0);
+		SharedPreferences prefs = getSharedPreferences(STRING_PREF_STORAGE, MODE_PRIVATE);
 		if (prefs != null) {
 			String shuffleString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			shuffle = Playlist.ShuffleMode.valueOf(shuffleString);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -211,8 +212,8 @@ public class Audio279814_PlaylistManager extends IntentService {
             // Load the playlist from its file.
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.beldavan.ringthonenokiajadul.terlengkap.PlaylistManager.extra.FILENAME");
-            // The default maximum age is 86400000 ms, which is 24 hours.
-            final long maxAgeMillis = intent.getLongExtra("com.beldavan.ringthonenokiajadul.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            // The default maximum age is one day.
+            final long maxAgeMillis = intent.getLongExtra("com.beldavan.ringthonenokiajadul.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -41,6 +41,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -686,7 +687,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to read Audio279815_playlist.json, passing maxAgeMillis as
-     * MAX_AGE_MILLISECS. Callers pass one day (86400000) or 0. The outcome arrives later as
+     * MAX_AGE_MILLISECS. Callers pass one day or 0. The outcome arrives later as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -854,7 +855,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
         // This is the same preferences file and mode as getShuffleMode and getRepeatMode. commit
         // writes to storage before returning.
-        SharedPreferences prefs = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -949,7 +950,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1681,9 +1682,9 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A saved file up to one day old (86400000) is requested normally. 0 is passed
+                // A saved file up to one day old is requested normally. 0 is passed
                 // while track info is showing or being fetched.
-                loadPlaylist(showingTrackInfo || reload ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || reload ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A list that is not expandable is built immediately from the four resource
                 // arrays, with the stored modes and this screen's key and owner, and shown at
@@ -2401,7 +2402,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2929,7 +2930,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             String repeatModeStr = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
@@ -2955,7 +2956,7 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             String shuffleModeStr = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());

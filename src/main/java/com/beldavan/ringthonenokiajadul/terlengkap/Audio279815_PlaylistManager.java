@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -248,8 +249,8 @@ public class Audio279815_PlaylistManager extends IntentService {
             if ("com.beldavan.ringthonenokiajadul.terlengkap.Audio279815.PlaylistManager.action.LOAD".equals(action)) {
                 writeStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(Extras.FILENAME);
-                // Default maximum age is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-                long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 86400000L);
+                // Default maximum age is one day.
+                long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // An empty or missing file name skips loading and goes straight to ERROR_LOADING.
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -362,8 +363,8 @@ public class Audio279816_PlaylistManager
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String	fileName				= intent.getStringExtra(EXTRA_FILENAME);
-				// The default max age is 24 hours (86400000 ms).
-				final long		maxResultAgeMillisecs	= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The default max age is one day.
+				final long		maxResultAgeMillisecs	= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (fileName == null || "".equals(fileName))
 				{

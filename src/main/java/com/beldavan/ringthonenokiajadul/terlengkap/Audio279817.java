@@ -32,6 +32,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -622,7 +623,7 @@ public class Audio279817 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Reload right away while track info is pending, otherwise accept a day-old playlist
-                long maxAge = (showingTrackInfo || showtrackInfo) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || showtrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(maxAge);
             } else {
@@ -863,7 +864,7 @@ public class Audio279817 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2321,7 +2322,7 @@ public class Audio279817 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Requesting WRITE_SETTINGS at runtime only works starting in API 23
-        return (android.os.Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
+        return (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || Settings.System.canWrite(this));
     }
 
     private void requestWriteSettingsThenSet(int requestCode, int selectedIndex) {

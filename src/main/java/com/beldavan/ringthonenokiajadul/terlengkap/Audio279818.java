@@ -3013,7 +3013,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences settings = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			String shuffleKey = "PLAYLIST_MODE";
 			mode = Playlist.ShuffleMode.valueOf (settings.getString (shuffleKey, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -3032,7 +3032,7 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences settings = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.beldavan.ringthonenokiajadul.terlengkap.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			String repeatKey = "REPEAT_MODE";
 			// Preferences default to OFF, and the same valueOf rule applies to the stored name.
