@@ -2125,13 +2125,11 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                         }
 
                         public final void onTrackInfoReady(TrackInfo trackInfo, String text, boolean errorOccurred) {
-                            TrackInfo info = trackInfo;
-
-                            if (info != null) {
-                                boolean hasTrackInfo = info.hasTrackInfo();
+                            if (trackInfo != null) {
+                                boolean hasTrackInfo = trackInfo.hasTrackInfo();
 
                                 if (hasTrackInfo) {
-                                    showTrackInfo(audioItem, info.streamInfo);
+                                    showTrackInfo(audioItem, trackInfo.streamInfo);
                                 } else if (errorOccurred) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -2143,8 +2141,6 @@ public class Audio279815 extends AndromoActivity implements View.OnClickListener
                                         });
                                     }
                                 } else {
-                                    // This branch dereferences trackInfo, which the surrounding
-                                    // null check on info has already proved non-null.
                                     if (trackInfo.description != null && trackInfo.description.length() > 0) {
                                         showTrackInfo(audioItem, StreamMetadata.empty());
                                     } else if (isNewHtml(audioItem.uri)) {

@@ -1763,10 +1763,9 @@ public class Audio279816
      * Despite its name, this compares a stream uri against lastErrorHtml. It is true only for a
      * non-null uri that differs from the stored one, and null always gives false.
      */
-    private boolean isNewErrorHtml(String errorHtml)
+    private boolean isNewErrorHtml(String uri)
     {
         boolean isNew = false;
-        String uri = errorHtml;
         if(uri != null && !uri.equals(this
                                               .lastErrorHtml))
         {

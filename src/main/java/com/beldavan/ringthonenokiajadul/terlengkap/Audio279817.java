@@ -2658,8 +2658,8 @@ public class Audio279817 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override

@@ -1728,11 +1728,10 @@ public class Audio279818 extends AndromoActivity implements android.view.View.On
 	 * Returns true only for a non-null value that differs from lastBadHtml; null always gives
 	 * false.
 	 */
-	private boolean hasNewInfo (String html) {
+	private boolean hasNewInfo (String uri) {
 		boolean isNew = false;
-		if (html != null) {
-			String oldHtml = lastBadHtml;
-			if (!html.equals (oldHtml)) {
+		if (uri != null) {
+			if (!uri.equals (lastBadHtml)) {
 				isNew = true;
 			}
 		}

@@ -676,7 +676,6 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
                 if (path != null && path.length() > 0) {
                     final File file = new File(path);
                     if (file.exists()) {
-                        final String toPath = path;
                         new AsyncDeleter(new AsyncDeleter.DeleteCallback() {
                             @Override
                             public final void onDeleted(boolean result) {
@@ -686,14 +685,14 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
                                     // setters do nothing once onDestroy has dropped the map.
                                     setCached(fromURI, false);
                                     setStatus(fromURI, CacheItem.CacheState.READY);
-                                    broadcastDeleted(fromURI, toPath);
+                                    broadcastDeleted(fromURI, path);
                                 }
                                 else {
-                                    final String errorMessage = getString(R.string.unable_to_delete_file, toPath);
+                                    final String errorMessage = getString(R.string.unable_to_delete_file, path);
                                     broadcastError(errorMessage, fromURI);
                                 }
                             }
-                        }).execute(toPath);
+                        }).execute(path);
                     }
                     else {
                             // When the file is already gone, only the flags are reset and no

@@ -35,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Summary is set to the current entry on every resume, since changes made while paused
         // were not heard.
-        playModePreference.setSummary((CharSequence) (playModePreference.getEntry().toString()));
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
