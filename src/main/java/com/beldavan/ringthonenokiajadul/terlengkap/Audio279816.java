@@ -141,8 +141,8 @@ public class Audio279816
      */
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
-    private static final int INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
     private int toolbarColor;
     int labelId = -1;
     private int activeColor = 0xDFFFFFFF;
@@ -1676,7 +1676,7 @@ public class Audio279816
                 // Otherwise the dialog opens at once with empty metadata.
                 if(item.streamInfo.isLive())
                 {
-                    if(this.isNewErrorHtml(item.uri))
+                    if(this.isNewHtml(item.uri))
                     {
                         this.pendingTrackInfoItem = item;
                         MetadataTask.Callback callback =
@@ -1760,10 +1760,10 @@ public class Audio279816
     }
 
     /**
-     * Despite its name, this compares a stream uri against lastErrorHtml. It is true only for a
+     * Compares a stream uri against lastErrorHtml. It is true only for a
      * non-null uri that differs from the stored one, and null always gives false.
      */
-    private boolean isNewErrorHtml(String uri)
+    private boolean isNewHtml(String uri)
     {
         boolean isNew = false;
         if(uri != null && !uri.equals(this
@@ -1896,7 +1896,7 @@ public class Audio279816
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG_ID);
                     // The return value is ignored here.
-                    isNewErrorHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }

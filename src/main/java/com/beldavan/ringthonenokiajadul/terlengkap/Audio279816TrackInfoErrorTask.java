@@ -14,7 +14,7 @@ final class Audio279816TrackInfoErrorTask implements Runnable {
     public final void run() {
         // The loading dialog is removed before the toast, so the user is not left waiting on it
         // after failure.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio279816.PROGRESS_DIALOG_ID);
         Toast.makeText(
                 audio,
                 R.string.unable_to_get_track_info,

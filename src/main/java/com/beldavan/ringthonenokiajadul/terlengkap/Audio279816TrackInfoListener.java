@@ -10,8 +10,8 @@ final class Audio279816TrackInfoListener implements TrackInfoCallback {
     }
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // remove the loading dialog (3) and show the track info dialog (2)
-        audio.removeDialog(3);
+        // remove the loading dialog and show the track info dialog
+        audio.removeDialog(Audio279816.PROGRESS_DIALOG_ID);
         audio.hideLoadingIndicator();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class Audio279816TrackInfoListener implements TrackInfoCallback {
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.cancelTrackInfoRequest();
-        audio.showDialog(2);
+        audio.showDialog(Audio279816.INFO_DIALOG_ID);
     }
 }

@@ -13,12 +13,12 @@ final class Audio279816TrackInfoShowTask implements Runnable {
     public final void run() {
         // Fallback used when no track info is fetched: the dialog shows only the item's title and
         // description.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio279816.PROGRESS_DIALOG_ID);
         // show the track info dialog with the item's own information only
         audio.hideLoadingIndicator();
         audio.cancelTrackInfoRequest();
-        // Every track info field is set before showDialog(2) so no value from an earlier item
-        // remains.
+        // Every track info field is set before the info dialog shows, so no value from an earlier
+        // item remains.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -27,6 +27,6 @@ final class Audio279816TrackInfoShowTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio279816.INFO_DIALOG_ID);
     }
 }
