@@ -530,7 +530,7 @@ public class Audio279817 extends AndromoActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean showtrackInfo = false;
+        boolean gettingTrackInfo = false;
 
         // Initialize the app controls here
         super.onCreate(savedInstanceState);
@@ -593,7 +593,7 @@ public class Audio279817 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                showtrackInfo = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -614,7 +614,7 @@ public class Audio279817 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        initialLoad = (savedInstanceState == null) ? true : false;
+        initialLoad = savedInstanceState == null;
 
         if (!Audio279817_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio279817_track_types, R.array.Audio279817_track_files);
@@ -623,7 +623,7 @@ public class Audio279817 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Reload right away while track info is pending, otherwise accept a day-old playlist
-                long maxAge = (showingTrackInfo || showtrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(maxAge);
             } else {
