@@ -24,7 +24,7 @@ package com.beldavan.ringthonenokiajadul.terlengkap;
                 switch (error) {
                     case MetadataTask.ERROR_MALFORMED:
                     case MetadataTask.ERROR_UNREACHABLE:
-                        // keep the returned text for these codes
+                        // keep the stream's address for these codes
                         audio.lastErrorHtml = address;                        
                         break;
                 }
